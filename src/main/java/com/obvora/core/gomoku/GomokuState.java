@@ -63,6 +63,11 @@ public final class GomokuState implements GameState {
     outcome = won != null ? won : (full ? GameStatus.DRAW : GameStatus.IN_PROGRESS);
   }
 
+  /** The empty board, the first player to place. */
+  public static GomokuState initial() {
+    return new GomokuState(new byte[225], Player.ONE);
+  }
+
   @Override
   public GameRules rules() {
     return GomokuRules.INSTANCE;
