@@ -40,8 +40,9 @@ import java.util.stream.Collectors;
  *       "envido" may follow "envido", "real" any envido, "falta" anything. Accepted, the best envido
  *       (ties to the seat nearest mano) scores the sum; refused, the caller scores the calls below
  *       the last, or 1.</li>
- *   <li>Flor, where the ruleset has it: a seat holding one sings "flor" in the first trick in place
- *       of envido (also in answer to an envido, which it cancels). With no flor on the other team it
+ *   <li>Flor, where the ruleset has it: a seat holding one sings "flor" in the first trick, with
+ *       nothing pending, in answer to a truco, or in answer to an envido, which it cancels; no envido
+ *       follows a flor. With no flor on the other team it
  *       scores 3. Otherwise the first rival seat with a flor answers "flor" (each team scores 3),
  *       "contraflor" (the better flor takes 6) or "contraresto" (the better flor takes the points the
  *       leading team lacks); a raise is answered "quiero" or "achico", backing down gives the raiser
