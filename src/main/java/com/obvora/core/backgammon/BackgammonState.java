@@ -62,8 +62,8 @@ public final class BackgammonState implements GameState {
     private final int[] dice;
     /** The next roll is drawn from this; 0 in a view. */
     private final long seed;
-    /** Whether this is a view, whose seed is hidden. */
-    private final boolean view;
+    /** "F" for a full state; for a view, "V" and the codes of the seats it was made for, its seed hidden. */
+    private final String mark;
 
     /**
      * Each legal move with the {r, die} it plays (null for the roll), in move order; filled on
@@ -72,12 +72,12 @@ public final class BackgammonState implements GameState {
     private Map<Move, int[]> plays;
     private List<Move> legalMoves;
 
-    private BackgammonState(int[][] men, Player toMove, int[] dice, long seed, boolean view) {
+    private BackgammonState(int[][] men, Player toMove, int[] dice, long seed, String mark) {
         this.men = men;
         this.toMove = toMove;
         this.dice = dice;
         this.seed = seed;
-        this.view = view;
+        this.mark = mark;
     }
 
     /** The standard opening, ONE to roll; {@code seed} decides every roll of the game. */
@@ -90,7 +90,7 @@ public final class BackgammonState implements GameState {
             own[8] = 3;
             own[6] = 5;
         }
-        return new BackgammonState(men, Player.ONE, new int[0], seed, false);
+        return new BackgammonState(men, Player.ONE, new int[0], seed, "F");
     }
 
     // ----------------------------------------------------------------- squares
@@ -184,7 +184,10 @@ public final class BackgammonState implements GameState {
     /** The seed decides the dice to come, so no seat may see it; the view keeps the position. */
     @Override
     public BackgammonState viewFor(Set<Player> seats) {
-        return view ? this : new BackgammonState(men, toMove, dice, 0, true);
+        StringBuilder viewers = new StringBuilder("V");
+        seats.stream().sorted().forEach(seat -> viewers.append(seat.code()));
+        // The mark names the seats, so one seat's view is told apart from another's.
+        return new BackgammonState(men, toMove, dice, 0, viewers.toString());
     }
 
     // ------------------------------------------------------------ move generation
@@ -331,16 +334,16 @@ public final class BackgammonState implements GameState {
     private BackgammonState next(int[][] after, int[] left, long nextSeed) {
         int s = toMove.ordinal();
         if (after[s][0] == MEN) {
-            return new BackgammonState(after, toMove, new int[0], nextSeed, view);
+            return new BackgammonState(after, toMove, new int[0], nextSeed, mark);
         }
         for (int die : left) {
             for (int r = BAR; r >= 1; r--) {
                 if (canMove(after, s, r, die)) {
-                    return new BackgammonState(after, toMove, left, nextSeed, view);
+                    return new BackgammonState(after, toMove, left, nextSeed, mark);
                 }
             }
         }
-        return new BackgammonState(after, toMove.other(), new int[0], nextSeed, view);
+        return new BackgammonState(after, toMove.other(), new int[0], nextSeed, mark);
     }
 
     // ---------------------------------------------------------------- encoding
@@ -348,7 +351,7 @@ public final class BackgammonState implements GameState {
     /**
      * Nine fields: mover, the 24 points from point 1 (men of ONE positive, of TWO negative,
      * comma-separated), ONE's and TWO's bar, ONE's and TWO's tray, the seed (field 6), the dice
-     * left ({@code -} for none) and {@code F} for a full state or {@code V} for a view (field 8).
+     * left ({@code -} for none) and {@code F} for a full state or {@code V} and the viewing seats' codes for a view (field 8).
      */
     @Override
     public String encode() {
@@ -365,7 +368,7 @@ public final class BackgammonState implements GameState {
         for (int die : dice) {
             out.append(die);
         }
-        return out.append(' ').append(view ? 'V' : 'F').toString();
+        return out.append(' ').append(mark).toString();
     }
 
     /**
@@ -376,7 +379,7 @@ public final class BackgammonState implements GameState {
     public static BackgammonState decode(String encoded) {
         String[] f = encoded.trim().split("\\s+");
         if (f.length != 9 || f[0].length() != 1 || !f[7].matches("-|[1-6]{1,4}")
-                || !f[8].matches("[FV]")) {
+                || !f[8].matches("F|V[12]*")) {
             throw new IllegalArgumentException("Not a Backgammon position: " + encoded);
         }
         Player toMove = Player.fromCode(f[0].charAt(0));
@@ -405,7 +408,7 @@ public final class BackgammonState implements GameState {
         // Negated for the sort, so the dice come out largest first as apply keeps them.
         int[] dice = f[7].equals("-") ? new int[0]
                 : f[7].chars().map(c -> '0' - c).sorted().map(d -> -d).toArray();
-        return new BackgammonState(men, toMove, dice, Long.parseLong(f[6]), f[8].equals("V"));
+        return new BackgammonState(men, toMove, dice, Long.parseLong(f[6]), f[8]);
     }
 
     @Override
