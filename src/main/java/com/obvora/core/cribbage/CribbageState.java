@@ -1,0 +1,330 @@
+package com.obvora.core.cribbage;
+
+import com.obvora.core.cards.Card;
+import com.obvora.core.game.GameRules;
+import com.obvora.core.game.GameState;
+import com.obvora.core.game.GameStatus;
+import com.obvora.core.game.Move;
+import com.obvora.core.game.Piece;
+import com.obvora.core.game.Player;
+import com.obvora.core.rng.Rng;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * Two-handed cribbage, hand after hand until a seat reaches {@value #GAME}, which wins at once.
+ *
+ * <p>Phase 0, the discard: six cards each; the non-dealer, then the dealer, throws two to the
+ * dealer's crib, one {@code Move.place(card id)} at a time. Then the cut is turned (a jack pays the
+ * dealer two) and phase 1, the pegging, begins with the non-dealer: seats alternate card moves that
+ * keep the running total at most 31, and say "go" ({@link Move#PASS}) when nothing fits. A count
+ * ends at 31 or when neither seat can play; its last card scores one unless it made 31. Once all
+ * cards are played come the show (non-dealer's hand, dealer's hand, crib, each with the cut) and
+ * the next deal, the other seat dealing. Immutable.
+ */
+public final class CribbageState implements GameState {
+
+    /** The score that wins. */
+    static final int GAME = 121;
+    static final int DEALT = 6;
+    static final int KEPT = 4;
+
+    /** The cards each seat still holds. */
+    private final List<List<Card>> held;
+    /** Each seat's four cards after the discard, counted in the show; empty during the discard. */
+    private final List<List<Card>> kept;
+    private final List<Card> crib;
+    /** The card turned after the discard; chosen at the deal, seen from the pegging on. */
+    private final Card cut;
+    /** The cards of the current count, in order of play. */
+    private final List<Card> pegging;
+    private final int[] scores;
+    private final int dealer;
+    private final Player toMove;
+    private final int phase;
+    /** Deals the next hand. */
+    private final long seed;
+
+    /** Filled on first use; the position never changes, so it cannot go stale. */
+    private List<Move> legalMoves;
+
+    CribbageState(List<List<Card>> held, List<List<Card>> kept, List<Card> crib, Card cut, List<Card> pegging,
+                  int[] scores, int dealer, Player toMove, int phase, long seed) {
+        this.held = held.stream().map(List::copyOf).toList();
+        this.kept = kept.stream().map(List::copyOf).toList();
+        this.crib = List.copyOf(crib);
+        this.cut = cut;
+        this.pegging = List.copyOf(pegging);
+        this.scores = scores.clone();
+        this.dealer = dealer;
+        this.toMove = toMove;
+        this.phase = phase;
+        this.seed = seed;
+    }
+
+    /** The first deal of a game: TWO deals, so ONE throws and leads first. */
+    public static CribbageState initial(long seed) {
+        return deal(seed, new int[2], Player.TWO.ordinal());
+    }
+
+    /** A fresh shuffle: six cards each and the cut, the non-dealer to throw. */
+    private static CribbageState deal(long seed, int[] scores, int dealer) {
+        Rng rng = new Rng(seed);
+        List<Card> deck = new ArrayList<>();
+        for (int id = 0; id < 52; id++) {
+            deck.add(Card.of(id));
+        }
+        for (int i = deck.size() - 1; i > 0; i--) {
+            deck.set(i, deck.set(rng.nextInt(i + 1), deck.get(i)));
+        }
+        // The seed for the following hand comes from the same generator, so each deal differs.
+        return new CribbageState(List.of(deck.subList(0, DEALT), deck.subList(DEALT, 2 * DEALT)),
+                List.of(List.of(), List.of()), List.of(), deck.get(2 * DEALT), List.of(), scores, dealer,
+                Player.of(dealer).other(), 0, rng.nextLong());
+    }
+
+    /** The cards {@code seat} holds: six or five in the discard, those not yet pegged after it. */
+    public List<Card> hand(Player seat) {
+        return held.get(seat.ordinal());
+    }
+
+    public int handSize(Player seat) {
+        return hand(seat).size();
+    }
+
+    public int score(Player seat) {
+        return scores[seat.ordinal()];
+    }
+
+    /** The dealer's ordinal; the crib is the dealer's. */
+    public int dealer() {
+        return dealer;
+    }
+
+    /** 0 during the discard, 1 during the pegging. */
+    public int phase() {
+        return phase;
+    }
+
+    /** The cards of the current count, in order of play. */
+    public List<Card> pegging() {
+        return pegging;
+    }
+
+    public int runningTotal() {
+        return pegging.stream().mapToInt(CribbageState::value).sum();
+    }
+
+    /** A card's pegging value: face cards count ten, the ace one. */
+    public static int value(Card card) {
+        return Math.min(10, card.rank());
+    }
+
+    /** The points the last card of {@code cards} pegs: 15 or 31 for two, its pairs, and its run. */
+    public static int peggingScore(List<Card> cards) {
+        int n = cards.size();
+        int total = cards.stream().mapToInt(CribbageState::value).sum();
+        int points = total == 15 || total == 31 ? 2 : 0;
+        int rank = cards.get(n - 1).rank();
+        int same = 1;
+        while (same < n && cards.get(n - 1 - same).rank() == rank) {
+            same++;
+        }
+        // Two alike pair for 2, three for 6, four for 12: two points for each pair among them.
+        points += same * (same - 1);
+        // The longest tail of three or more distinct ranks with no gap is a run, in any order.
+        for (int length = n; length >= 3; length--) {
+            List<Integer> ranks = cards.subList(n - length, n).stream().map(Card::rank).toList();
+            int low = ranks.stream().min(Integer::compare).orElseThrow();
+            int high = ranks.stream().max(Integer::compare).orElseThrow();
+            if (high - low == length - 1 && ranks.stream().distinct().count() == length) {
+                return points + length;
+            }
+        }
+        return points;
+    }
+
+    /** The show of four cards with the cut: fifteens, pairs, runs, flush and nob. */
+    static int count(List<Card> four, Card cut) {
+        List<Card> five = new ArrayList<>(four);
+        five.add(cut);
+        int points = 0;
+        int[] ranks = new int[15];
+        for (int mask = 1; mask < 32; mask++) {
+            int sum = 0;
+            for (int i = 0; i < 5; i++) {
+                sum += (mask & (1 << i)) != 0 ? value(five.get(i)) : 0;
+            }
+            points += sum == 15 ? 2 : 0;
+        }
+        for (Card card : five) {
+            ranks[card.rank()]++;
+        }
+        for (int rank = 1; rank <= 13; rank++) {
+            points += ranks[rank] * (ranks[rank] - 1);
+            // A run starts at a rank with none below it; each doubled card doubles its ways.
+            if (ranks[rank] > 0 && ranks[rank - 1] == 0) {
+                int end = rank;
+                int ways = 1;
+                while (ranks[end] > 0) {
+                    ways *= ranks[end++];
+                }
+                points += end - rank >= 3 ? (end - rank) * ways : 0;
+            }
+        }
+        // A flush needs all four held cards; the cut makes it five.
+        if (four.stream().allMatch(card -> card.suit() == four.get(0).suit())) {
+            points += cut.suit() == four.get(0).suit() ? 5 : 4;
+        }
+        for (Card card : four) {
+            points += card.rank() == 11 && card.suit() == cut.suit() ? 1 : 0;
+        }
+        return points;
+    }
+
+    @Override
+    public GameRules rules() {
+        return CribbageRules.INSTANCE;
+    }
+
+    @Override
+    public Player toMove() {
+        return toMove;
+    }
+
+    /** Cribbage has no board grid, so no square holds a piece. */
+    @Override
+    public Piece pieceAt(int square) {
+        return null;
+    }
+
+    @Override
+    public List<Move> legalMoves() {
+        if (legalMoves == null) {
+            List<Move> moves = new ArrayList<>();
+            if (!status().isOver()) {
+                for (Card card : hand(toMove)) {
+                    if (phase == 0 || fits(card)) {
+                        moves.add(Move.place(card.id()));
+                    }
+                }
+                if (moves.isEmpty()) {
+                    moves.add(Move.PASS);
+                }
+            }
+            legalMoves = List.copyOf(moves);
+        }
+        return legalMoves;
+    }
+
+    private boolean fits(Card card) {
+        return runningTotal() + value(card) <= 31;
+    }
+
+    private boolean canPlay(Player seat) {
+        return hand(seat).stream().anyMatch(this::fits);
+    }
+
+    @Override
+    public CribbageState apply(Move move) {
+        if (!isLegal(move)) {
+            throw new IllegalArgumentException("Illegal move " + move + " in " + encode());
+        }
+        Player other = toMove.other();
+        if (move.isPass()) {
+            return new CribbageState(held, kept, crib, cut, pegging, scores, dealer, other, phase, seed);
+        }
+        Card card = Card.of(move.to());
+        List<List<Card>> nextHeld = new ArrayList<>(held);
+        List<Card> hand = new ArrayList<>(hand(toMove));
+        hand.remove(card);
+        nextHeld.set(toMove.ordinal(), hand);
+        int[] next = scores.clone();
+        if (phase == 0) {
+            List<Card> nextCrib = new ArrayList<>(crib);
+            nextCrib.add(card);
+            if (nextCrib.size() < 2 * (DEALT - KEPT)) {
+                // The non-dealer throws both cards first, then the dealer.
+                Player thrower = hand.size() > KEPT ? toMove : other;
+                return new CribbageState(nextHeld, kept, nextCrib, cut, pegging, next, dealer, thrower, 0, seed);
+            }
+            // His heels: a jack turned pays the dealer two.
+            next[dealer] += cut.rank() == 11 ? 2 : 0;
+            return new CribbageState(nextHeld, nextHeld, nextCrib, cut, List.of(), next, dealer,
+                    Player.of(dealer).other(), 1, seed);
+        }
+        List<Card> count = new ArrayList<>(pegging);
+        count.add(card);
+        next[toMove.ordinal()] += peggingScore(count);
+        CribbageState played = new CribbageState(nextHeld, kept, crib, cut, count, next, dealer, other, 1, seed);
+        // The count goes on below 31 while either seat still has a card that fits.
+        if (played.status().isOver()
+                || (played.runningTotal() < 31 && (played.canPlay(other) || played.canPlay(toMove)))) {
+            return played;
+        }
+        // The count is over: the last card scores one unless it made 31, and the next count opens
+        // with the other seat.
+        next[toMove.ordinal()] += played.runningTotal() == 31 ? 0 : 1;
+        played = new CribbageState(nextHeld, kept, crib, cut, List.of(), next, dealer, other, 1, seed);
+        if (played.status().isOver() || !hand.isEmpty() || !played.hand(other).isEmpty()) {
+            return played;
+        }
+        return show(nextHeld, next);
+    }
+
+    /** Counts the hands and the crib, stopping at a win, then deals the next hand. */
+    private CribbageState show(List<List<Card>> emptied, int[] next) {
+        int pone = 1 - dealer;
+        next[pone] += count(kept.get(pone), cut);
+        if (next[pone] < GAME) {
+            next[dealer] += count(kept.get(dealer), cut);
+            if (next[dealer] < GAME) {
+                next[dealer] += count(crib, cut);
+            }
+        }
+        CribbageState shown = new CribbageState(emptied, kept, crib, cut, List.of(), next, dealer, toMove, 1, seed);
+        return shown.status().isOver() ? shown : deal(seed, next, pone);
+    }
+
+    @Override
+    public GameStatus status() {
+        for (Player seat : List.of(Player.ONE, Player.TWO)) {
+            if (score(seat) >= GAME) {
+                return GameStatus.winFor(seat);
+            }
+        }
+        return GameStatus.IN_PROGRESS;
+    }
+
+    /**
+     * Scores, dealer, seat to move, phase, both held hands, both kept hands, the crib, the cut, the
+     * current count and the next deal's seed, separated by " | ".
+     */
+    @Override
+    public String encode() {
+        return String.join(" | ", scores[0] + "," + scores[1], String.valueOf(dealer), String.valueOf(toMove.code()),
+                String.valueOf(phase), ids(held.get(0)), ids(held.get(1)), ids(kept.get(0)), ids(kept.get(1)),
+                ids(crib), String.valueOf(cut.id()), ids(pegging), String.valueOf(seed));
+    }
+
+    private static String ids(List<Card> cards) {
+        return cards.stream().map(card -> String.valueOf(card.id())).collect(Collectors.joining(","));
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof CribbageState that && encode().equals(that.encode());
+    }
+
+    @Override
+    public int hashCode() {
+        return encode().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return encode();
+    }
+}
