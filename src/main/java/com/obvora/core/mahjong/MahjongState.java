@@ -252,9 +252,7 @@ public final class MahjongState implements GameState {
         if (cached == null) {
             List<Move> moves = new ArrayList<>();
             int seat = toMove.ordinal();
-            if (status().isOver()) {
-                // A finished game offers no moves.
-            } else if (phase == 0) {
+            if (phase == 0) {
                 int[] c = counts(seat);
                 if (drawn >= 0 && han(seat, c, true) > 0) moves.add(TSUMO);
                 for (int t = 0; t < TYPES; t++) {
@@ -269,14 +267,14 @@ public final class MahjongState implements GameState {
                         c[t]++;
                     }
                 }
-            } else if (phase == 1) {
-                moves.addAll(claims(seat));
-                moves.add(Move.PASS);
             } else {
-                if (RiichiHand.isTenpai(counts(seat))) moves.add(TENPAI);
+                if (phase == 1) moves.addAll(claims(seat));
+                else if (RiichiHand.isTenpai(counts(seat))) moves.add(TENPAI);
+                // Passing a claim or declaring noten is always open.
                 moves.add(Move.PASS);
             }
-            cached = List.copyOf(moves);
+            // A finished game offers no moves (its table is empty anyway).
+            cached = status().isOver() ? List.of() : List.copyOf(moves);
             legalMoves = cached;
         }
         return cached;
@@ -286,6 +284,7 @@ public final class MahjongState implements GameState {
     private List<Move> claims(int seat) {
         List<Move> out = new ArrayList<>();
         int[] c = counts(seat);
+        // Furiten: a hand that one of its own discards would complete may not win by ron.
         boolean furiten = false;
         for (int t : rivers.get(seat)) {
             c[t]++;
@@ -295,7 +294,7 @@ public final class MahjongState implements GameState {
         c[lastTile]++;
         if (!furiten && han(seat, c, false) > 0) out.add(RON);
         c[lastTile]--;
-        // Pon and chi would leave the last discard of the wall without a draw after it.
+        // A riichi hand is locked, and the wall's last discard can only be won: no draw follows it.
         if (riichi[seat] || wall.isEmpty()) return out;
         if (c[lastTile] >= 2) out.add(PON);
         if (seat == (discarder + 1) % SEATS && lastTile < HONOURS) {
@@ -381,7 +380,7 @@ public final class MahjongState implements GameState {
         turn(seat, 0);
         drawn = wall.remove(0);
         List<Integer> hand = hands.get(seat);
-        int at = 0;
+        int at = 0;     // the hand stays sorted
         while (at < hand.size() && hand.get(at) < drawn) at++;
         hand.add(at, drawn);
     }
