@@ -10,7 +10,9 @@ import com.obvora.core.game.Player;
 import com.obvora.core.rng.Rng;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
@@ -25,6 +27,9 @@ import java.util.stream.Collectors;
  * the next deal, the other seat dealing. Immutable.
  */
 public final class CribbageState implements GameState {
+
+    /** Stands in a view for a card it hides: another seat's, or the cut before it is turned. It has no suit. */
+    public static final Card HIDDEN = new Card(1, null);
 
     /** The score that wins. */
     static final int GAME = 121;
@@ -44,8 +49,10 @@ public final class CribbageState implements GameState {
     private final int dealer;
     private final Player toMove;
     private final int phase;
-    /** Deals the next hand. */
+    /** Deals the next hand; 0 in a view. */
     private final long seed;
+    /** Null for a full state; for a view, "V" and the codes of the seats it was made for (set by viewFor). */
+    private String viewers;
 
     /** Filled on first use; the position never changes, so it cannot go stale. */
     private List<Move> legalMoves;
@@ -85,7 +92,10 @@ public final class CribbageState implements GameState {
                 Player.of(dealer).other(), 0, rng.nextLong());
     }
 
-    /** The cards {@code seat} holds: six or five in the discard, those not yet pegged after it. */
+    /**
+     * The cards {@code seat} holds: six or five in the discard, those not yet pegged after it; in a
+     * view, {@link #HIDDEN} for each card of a seat outside it.
+     */
     public List<Card> hand(Player seat) {
         return held.get(seat.ordinal());
     }
@@ -227,8 +237,40 @@ public final class CribbageState implements GameState {
         return hand(seat).stream().anyMatch(this::fits);
     }
 
+    /**
+     * What {@code seats} may see: the other seat's held and kept cards and its throws to the crib,
+     * the cut until the pegging and the seed are hidden, their numbers kept, so the seat to move has
+     * the same legal moves. The other seat's replies, the cut and the show rest on hidden cards, so
+     * a view is not played on: moves go to the full state.
+     */
+    @Override
+    public CribbageState viewFor(Set<Player> seats) {
+        List<List<Card>> seenHeld = new ArrayList<>();
+        List<List<Card>> seenKept = new ArrayList<>();
+        for (Player seat : List.of(Player.ONE, Player.TWO)) {
+            boolean own = seats.contains(seat);
+            seenHeld.add(own ? hand(seat) : Collections.nCopies(handSize(seat), HIDDEN));
+            seenKept.add(own ? kept.get(seat.ordinal()) : Collections.nCopies(kept.get(seat.ordinal()).size(), HIDDEN));
+        }
+        List<Card> seenCrib = new ArrayList<>();
+        for (int i = 0; i < crib.size(); i++) {
+            // The non-dealer throws the first two cards, the dealer the last two.
+            int thrower = i < DEALT - KEPT ? 1 - dealer : dealer;
+            seenCrib.add(seats.contains(Player.of(thrower)) ? crib.get(i) : HIDDEN);
+        }
+        CribbageState view = new CribbageState(seenHeld, seenKept, seenCrib, phase == 0 ? HIDDEN : cut, pegging,
+                scores, dealer, toMove, phase, 0);
+        // The mark names the seats, so one seat's view is told apart from another's.
+        view.viewers = "V" + seats.stream().sorted().map(seat -> String.valueOf(seat.code()))
+                .collect(Collectors.joining());
+        return view;
+    }
+
     @Override
     public CribbageState apply(Move move) {
+        if (viewers != null) {
+            throw new IllegalStateException("A view hides what the move needs; apply it to the full state");
+        }
         if (!isLegal(move)) {
             throw new IllegalArgumentException("Illegal move " + move + " in " + encode());
         }
@@ -300,17 +342,20 @@ public final class CribbageState implements GameState {
 
     /**
      * Scores, dealer, seat to move, phase, both held hands, both kept hands, the crib, the cut, the
-     * current count and the next deal's seed, separated by " | ".
+     * current count and the next deal's seed, separated by " | "; a view shows {@code ?} for a hidden
+     * card and ends with its mark, for example {@code | V1}.
      */
     @Override
     public String encode() {
         return String.join(" | ", scores[0] + "," + scores[1], String.valueOf(dealer), String.valueOf(toMove.code()),
                 String.valueOf(phase), ids(held.get(0)), ids(held.get(1)), ids(kept.get(0)), ids(kept.get(1)),
-                ids(crib), String.valueOf(cut.id()), ids(pegging), String.valueOf(seed));
+                ids(crib), ids(List.of(cut)), ids(pegging), String.valueOf(seed))
+                + (viewers == null ? "" : " | " + viewers);
     }
 
     private static String ids(List<Card> cards) {
-        return cards.stream().map(card -> String.valueOf(card.id())).collect(Collectors.joining(","));
+        return cards.stream().map(card -> card.equals(HIDDEN) ? "?" : String.valueOf(card.id()))
+                .collect(Collectors.joining(","));
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.obvora.core.rng.Rng;
 import com.obvora.core.util.Lists;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -37,6 +38,9 @@ public final class DominoesState implements GameState {
     /** Takes the top tile of the boneyard. */
     public static final Move DRAW = new Move(List.of(), "draw");
 
+    /** Stands in a view for a tile it hides: another seat's, or one in the boneyard. */
+    public static final int HIDDEN = -1;
+
     static final int HAND = 7;
 
     private static final Tile[] TILES = new Tile[28];
@@ -56,6 +60,8 @@ public final class DominoesState implements GameState {
     private final List<Integer> boneyard;
     private final List<OrientedTile> chain;
     private final Player toMove;
+    /** Null for a full state; for a view, "V" and the codes of the seats it was made for (set by viewFor). */
+    private String viewers;
 
     /** Filled on first use; the position never changes, so they cannot go stale. */
     private List<Move> legalMoves;
@@ -94,7 +100,7 @@ public final class DominoesState implements GameState {
         return TILES[id];
     }
 
-    /** The tile ids {@code seat} holds. */
+    /** The tile ids {@code seat} holds; in a view, {@link #HIDDEN} for each tile of a seat outside it. */
     public List<Integer> hand(Player seat) {
         return hands.get(seat.ordinal());
     }
@@ -151,8 +157,34 @@ public final class DominoesState implements GameState {
         return tile.a() == end || tile.b() == end;
     }
 
+    /**
+     * What {@code seats} may see: the other seats' tiles (until the end, when every hand is laid
+     * open for the count) and the boneyard's order are hidden, their numbers kept, so the seat to
+     * move has the same legal moves. A view cannot be played on: every move leads to a position
+     * that rests on hidden tiles (the draw, the next seat's hand), so moves go to the full state.
+     */
+    @Override
+    public DominoesState viewFor(Set<Player> seats) {
+        boolean over = status().isOver();
+        List<List<Integer>> seen = new ArrayList<>();
+        for (int seat = 0; seat < hands.size(); seat++) {
+            List<Integer> hand = hands.get(seat);
+            seen.add(over || seats.contains(Player.of(seat)) ? hand : Collections.nCopies(hand.size(), HIDDEN));
+        }
+        DominoesState view = new DominoesState(seen, Collections.nCopies(boneyard.size(), HIDDEN), chain, toMove);
+        // Whether the line is blocked rests on every hand, so the view takes the status from here.
+        view.status = status();
+        // The mark names the seats, so one seat's view is told apart from another's.
+        view.viewers = "V" + seats.stream().sorted().map(seat -> String.valueOf(seat.code()))
+                .collect(Collectors.joining());
+        return view;
+    }
+
     @Override
     public DominoesState apply(Move move) {
+        if (viewers != null) {
+            throw new IllegalStateException("A view hides what the move needs; apply it to the full state");
+        }
         if (!isLegal(move)) {
             throw new IllegalArgumentException("Illegal move " + move + " in " + encode());
         }
@@ -234,7 +266,8 @@ public final class DominoesState implements GameState {
 
     /**
      * The seat to move, each hand's tile ids, the line as left-right pairs and the boneyard, for
-     * example {@code 2 | 3,9,14 | 5 | 1-4,4-4 | 7,20}.
+     * example {@code 2 | 3,9,14 | 5 | 1-4,4-4 | 7,20}; a view shows {@code ?} for a hidden tile and
+     * ends with its mark, for example {@code | V2}.
      */
     @Override
     public String encode() {
@@ -244,11 +277,12 @@ public final class DominoesState implements GameState {
         }
         out.append(" | ").append(chain.stream().map(t -> t.left() + "-" + t.right())
                 .collect(Collectors.joining(",")));
-        return out.append(" | ").append(join(boneyard)).toString();
+        out.append(" | ").append(join(boneyard));
+        return (viewers == null ? out : out.append(" | ").append(viewers)).toString();
     }
 
     private static String join(List<Integer> ids) {
-        return ids.stream().map(String::valueOf).collect(Collectors.joining(","));
+        return ids.stream().map(id -> id == HIDDEN ? "?" : String.valueOf(id)).collect(Collectors.joining(","));
     }
 
     @Override

@@ -11,7 +11,9 @@ import com.obvora.core.rng.Rng;
 import com.obvora.core.util.Lists;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
@@ -28,6 +30,9 @@ public final class GinRummyState implements GameState {
 
     /** Takes the top card of the stock. */
     public static final Move DRAW = new Move(List.of(), "draw");
+
+    /** Stands in a view for a card it hides: another seat's, or one in the stock. It has no suit. */
+    public static final Card HIDDEN = new Card(1, null);
 
     static final int HAND = 10;
     /** The most deadwood a knock may leave. */
@@ -51,8 +56,10 @@ public final class GinRummyState implements GameState {
     private final int[] scores;
     /** The seat that moved first this hand; the next hand the other seat does. */
     private final Player leader;
-    /** Deals the next hand. */
+    /** Deals the next hand; 0 in a view. */
     private final long seed;
+    /** Null for a full state; for a view, "V" and the codes of the seats it was made for (set by viewFor). */
+    private String viewers;
 
     /** Filled on first use; the position never changes, so it cannot go stale. */
     private List<Move> legalMoves;
@@ -91,7 +98,7 @@ public final class GinRummyState implements GameState {
                 scores, leader, rng.nextLong());
     }
 
-    /** The cards {@code seat} holds. */
+    /** The cards {@code seat} holds; in a view, {@link #HIDDEN} for each card of a seat outside it. */
     public List<Card> hand(Player seat) {
         return hands.get(seat.ordinal());
     }
@@ -156,8 +163,30 @@ public final class GinRummyState implements GameState {
         return List.copyOf(moves);
     }
 
+    /**
+     * What {@code seats} may see: the other seat's hand, the stock's order and the seed are hidden,
+     * their numbers kept, so the seat to move has the same legal moves. The draw, a knock's count
+     * and the next deal rest on hidden cards, so a view is not played on: moves go to the full state.
+     */
+    @Override
+    public GinRummyState viewFor(Set<Player> seats) {
+        List<List<Card>> seen = new ArrayList<>();
+        for (Player seat : List.of(Player.ONE, Player.TWO)) {
+            seen.add(seats.contains(seat) ? hand(seat) : Collections.nCopies(hand(seat).size(), HIDDEN));
+        }
+        GinRummyState view = new GinRummyState(seen, Collections.nCopies(stock.size(), HIDDEN), discards, toMove,
+                phase, taken, scores, leader, 0);
+        // The mark names the seats, so one seat's view is told apart from another's.
+        view.viewers = "V" + seats.stream().sorted().map(seat -> String.valueOf(seat.code()))
+                .collect(Collectors.joining());
+        return view;
+    }
+
     @Override
     public GinRummyState apply(Move move) {
+        if (viewers != null) {
+            throw new IllegalStateException("A view hides what the move needs; apply it to the full state");
+        }
         if (!isLegal(move)) {
             throw new IllegalArgumentException("Illegal move " + move + " in " + encode());
         }
@@ -359,17 +388,20 @@ public final class GinRummyState implements GameState {
 
     /**
      * Scores, leader, seat to move, phase, the card just taken ("-" if none), both hands, the stock,
-     * the pile and the next hand's seed, separated by " | ".
+     * the pile and the next hand's seed, separated by " | "; a view shows {@code ?} for a hidden card
+     * and ends with its mark, for example {@code | V1}.
      */
     @Override
     public String encode() {
         return String.join(" | ", scores[0] + "," + scores[1], String.valueOf(leader.code()),
                 String.valueOf(toMove.code()), String.valueOf(phase), taken == null ? "-" : String.valueOf(taken.id()),
-                ids(hands.get(0)), ids(hands.get(1)), ids(stock), ids(discards), String.valueOf(seed));
+                ids(hands.get(0)), ids(hands.get(1)), ids(stock), ids(discards), String.valueOf(seed))
+                + (viewers == null ? "" : " | " + viewers);
     }
 
     private static String ids(List<Card> cards) {
-        return cards.stream().map(card -> String.valueOf(card.id())).collect(Collectors.joining(","));
+        return cards.stream().map(card -> card.equals(HIDDEN) ? "?" : String.valueOf(card.id()))
+                .collect(Collectors.joining(","));
     }
 
     @Override

@@ -7,9 +7,11 @@ import com.obvora.core.game.Player;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.Set;
 import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CribbageStateTest {
@@ -82,5 +84,20 @@ class CribbageStateTest {
         CribbageState state = lastCount(new int[] {0, 119}).apply(Move.place(12)).apply(Move.place(43));
         assertEquals(GameStatus.TWO_WINS, state.status());
         assertTrue(state.legalMoves().isEmpty());
+    }
+
+    @Test
+    void aViewHidesTheOtherCardsTheCutAndTheSeedButKeepsTheMovesToMake() {
+        CribbageState full = CribbageState.initial(9);
+        CribbageState view = full.viewFor(Set.of(Player.ONE));
+        assertEquals(full.legalMoves(), view.legalMoves());
+        assertEquals(6, view.handSize(Player.TWO));
+        // TWO's six and the cut; seed 0.
+        assertEquals(7, view.encode().chars().filter(c -> c == '?').count());
+        assertTrue(view.encode().endsWith(" | 0 | V1"));
+        assertNotEquals(view.encode(), full.viewFor(Set.of(Player.TWO)).encode());
+        // In the pegging: TWO's two held, four kept and two thrown to the crib.
+        String pegging = lastCount(new int[2]).viewFor(Set.of(Player.ONE)).encode();
+        assertEquals(8, pegging.chars().filter(c -> c == '?').count());
     }
 }

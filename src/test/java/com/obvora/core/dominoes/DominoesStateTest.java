@@ -6,6 +6,7 @@ import com.obvora.core.game.Move;
 import com.obvora.core.game.Player;
 import org.junit.jupiter.api.Test;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -54,5 +55,16 @@ class DominoesStateTest {
         DominoesState out = new DominoesState(List.of(List.of(20), List.of(5)), List.of(),
                 List.of(new OrientedTile(1, 3)), Player.ONE).apply(Move.place(20, "R"));
         assertEquals(GameStatus.ONE_WINS, out.status());
+    }
+
+    @Test
+    void aViewHidesTheOtherHandAndTheBoneyardButKeepsTheMovesToMake() {
+        DominoesState full = DominoesState.initial(2, 4);
+        DominoesState view = full.viewFor(Set.of(Player.ONE));
+        assertEquals(full.legalMoves(), view.legalMoves());
+        assertEquals(Collections.nCopies(7, DominoesState.HIDDEN), view.hand(Player.TWO));
+        assertEquals(7 + 14, view.encode().chars().filter(c -> c == '?').count());
+        assertNotEquals(view.encode(), full.viewFor(Set.of(Player.TWO)).encode());
+        assertThrows(IllegalStateException.class, () -> view.apply(view.legalMoves().get(0)));
     }
 }

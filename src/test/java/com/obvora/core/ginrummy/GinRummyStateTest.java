@@ -6,7 +6,9 @@ import com.obvora.core.game.Move;
 import com.obvora.core.game.Player;
 import org.junit.jupiter.api.Test;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -71,5 +73,16 @@ class GinRummyStateTest {
                 cards(40, 3, 4, 43, 44, 45, 25, 12, 38, 21)), cards(5, 6, 7, 8, 9), cards(50),
                 Player.ONE, 1, null, new int[2], Player.ONE, 7).apply(Move.place(51, "gin"));
         assertEquals(2 + 4 + 5 + 9 + 25, gin.score(Player.ONE));
+    }
+
+    @Test
+    void aViewHidesTheOtherHandTheStockAndTheSeedButKeepsTheMovesToMake() {
+        GinRummyState full = GinRummyState.initial(3).apply(GinRummyState.DRAW);
+        GinRummyState view = full.viewFor(Set.of(Player.ONE));
+        assertEquals(full.legalMoves(), view.legalMoves());
+        assertEquals(Collections.nCopies(10, GinRummyState.HIDDEN), view.hand(Player.TWO));
+        assertEquals(10 + 30, view.encode().chars().filter(c -> c == '?').count());
+        assertTrue(view.encode().endsWith(" | 0 | V1"));
+        assertNotEquals(view.encode(), full.viewFor(Set.of(Player.TWO)).encode());
     }
 }
