@@ -73,12 +73,7 @@ public final class CrazyEightsState implements GameState {
         }
         int[] deck = IntStream.range(0, 52).toArray();
         Rng rng = new Rng(seed);
-        for (int i = deck.length - 1; i > 0; i--) {
-            int j = rng.nextInt(i + 1);
-            int card = deck[i];
-            deck[i] = deck[j];
-            deck[j] = card;
-        }
+        rng.shuffle(deck);
         int size = players == 2 ? 7 : 5;
         int[][] hands = new int[players][];
         for (int s = 0; s < players; s++) {

@@ -83,9 +83,7 @@ public final class CribbageState implements GameState {
         for (int id = 0; id < 52; id++) {
             deck.add(Card.of(id));
         }
-        for (int i = deck.size() - 1; i > 0; i--) {
-            deck.set(i, deck.set(rng.nextInt(i + 1), deck.get(i)));
-        }
+        rng.shuffle(deck);
         // The seed for the following hand comes from the same generator, so each deal differs.
         return new CribbageState(List.of(deck.subList(0, DEALT), deck.subList(DEALT, 2 * DEALT)),
                 List.of(List.of(), List.of()), List.of(), deck.get(2 * DEALT), List.of(), scores, dealer,

@@ -85,9 +85,7 @@ public final class DominoesState implements GameState {
         }
         // Fisher-Yates from the seed, so a seed always deals the same hands.
         Rng rng = new Rng(seed);
-        for (int i = set.size() - 1; i > 0; i--) {
-            set.set(i, set.set(rng.nextInt(i + 1), set.get(i)));
-        }
+        rng.shuffle(set);
         List<List<Integer>> hands = new ArrayList<>();
         for (int seat = 0; seat < players; seat++) {
             hands.add(set.subList(seat * HAND, (seat + 1) * HAND));

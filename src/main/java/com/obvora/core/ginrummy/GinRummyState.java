@@ -89,9 +89,7 @@ public final class GinRummyState implements GameState {
         for (int id = 0; id < 52; id++) {
             deck.add(Card.of(id));
         }
-        for (int i = deck.size() - 1; i > 0; i--) {
-            deck.set(i, deck.set(rng.nextInt(i + 1), deck.get(i)));
-        }
+        rng.shuffle(deck);
         // The seed for the following hand comes from the same generator, so each hand differs.
         return new GinRummyState(List.of(deck.subList(0, HAND), deck.subList(HAND, 2 * HAND)),
                 deck.subList(2 * HAND + 1, deck.size()), List.of(deck.get(2 * HAND)), leader, 0, null,

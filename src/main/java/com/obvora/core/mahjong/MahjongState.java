@@ -347,7 +347,7 @@ public final class MahjongState implements GameState {
         Rng rng = new Rng(seed);
         List<Integer> tiles = new ArrayList<>(TYPES * 4);
         for (int i = 0; i < TYPES * 4; i++) tiles.add(i / 4);
-        for (int i = tiles.size() - 1; i > 0; i--) Collections.swap(tiles, i, rng.nextInt(i + 1));
+        rng.shuffle(tiles);
         seed = rng.nextLong();
         for (int i = 0; i < SEATS; i++) {
             List<Integer> hand = hands.get((dealer() + i) % SEATS);

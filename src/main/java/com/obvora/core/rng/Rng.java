@@ -1,5 +1,8 @@
 package com.obvora.core.rng;
 
+import java.util.Collections;
+import java.util.List;
+
 /** A small deterministic generator (SplitMix64): the same seed always gives the same draws. */
 public final class Rng {
 
@@ -28,5 +31,22 @@ public final class Rng {
             draw = nextLong() >>> 1;
         } while (draw >= limit);
         return (int) (draw % bound);
+    }
+
+    /** Puts {@code list} in a random order (Fisher-Yates), every order equally likely. */
+    public void shuffle(List<?> list) {
+        for (int i = list.size() - 1; i > 0; i--) {
+            Collections.swap(list, i, nextInt(i + 1));
+        }
+    }
+
+    /** {@link #shuffle(List)} for an array of ints. */
+    public void shuffle(int[] values) {
+        for (int i = values.length - 1; i > 0; i--) {
+            int j = nextInt(i + 1);
+            int value = values[i];
+            values[i] = values[j];
+            values[j] = value;
+        }
     }
 }

@@ -462,7 +462,7 @@ public final class TrucoState implements GameState {
     private void deal(Player mano) {
         Rng rng = new Rng(seed);
         List<SpanishCard> deck = new ArrayList<>(SpanishCard.DECK);
-        for (int i = deck.size() - 1; i > 0; i--) Collections.swap(deck, i, rng.nextInt(i + 1));
+        rng.shuffle(deck);
         seed = rng.nextLong();
         hands = new ArrayList<>();
         for (int i = 0; i < players; i++) hands.add(new ArrayList<>(deck.subList(i * HAND, i * HAND + HAND)));
