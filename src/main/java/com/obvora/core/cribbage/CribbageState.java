@@ -154,42 +154,17 @@ public final class CribbageState implements GameState {
         return points;
     }
 
-    /** The show of four cards with the cut: fifteens, pairs, runs, flush and nob. */
+    /** The show of four cards with the cut, counted as {@link CribbageBot#count} counts it. */
     static int count(List<Card> four, Card cut) {
-        List<Card> five = new ArrayList<>(four);
-        five.add(cut);
-        int points = 0;
-        int[] ranks = new int[15];
-        for (int mask = 1; mask < 32; mask++) {
-            int sum = 0;
-            for (int i = 0; i < 5; i++) {
-                sum += (mask & (1 << i)) != 0 ? value(five.get(i)) : 0;
-            }
-            points += sum == 15 ? 2 : 0;
+        int[] ranks = new int[5];
+        int[] suits = new int[5];
+        for (int i = 0; i < 5; i++) {
+            // Slot 4 holds the cut, as the bot's count expects.
+            Card card = i < 4 ? four.get(i) : cut;
+            ranks[i] = card.rank();
+            suits[i] = card.suit().ordinal();
         }
-        for (Card card : five) {
-            ranks[card.rank()]++;
-        }
-        for (int rank = 1; rank <= 13; rank++) {
-            points += ranks[rank] * (ranks[rank] - 1);
-            // A run starts at a rank with none below it; each doubled card doubles its ways.
-            if (ranks[rank] > 0 && ranks[rank - 1] == 0) {
-                int end = rank;
-                int ways = 1;
-                while (ranks[end] > 0) {
-                    ways *= ranks[end++];
-                }
-                points += end - rank >= 3 ? (end - rank) * ways : 0;
-            }
-        }
-        // A flush needs all four held cards; the cut makes it five.
-        if (four.stream().allMatch(card -> card.suit() == four.get(0).suit())) {
-            points += cut.suit() == four.get(0).suit() ? 5 : 4;
-        }
-        for (Card card : four) {
-            points += card.rank() == 11 && card.suit() == cut.suit() ? 1 : 0;
-        }
-        return points;
+        return CribbageBot.count(ranks, suits);
     }
 
     @Override
