@@ -12,11 +12,13 @@ import com.obvora.core.rng.Rng;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /**
  * Hearts for four seats, thirteen cards each.
@@ -42,6 +44,8 @@ public final class HeartsState implements GameState {
 
     public static final int SEATS = 4;
     public static final Card QUEEN_OF_SPADES = new Card(12, Suit.SPADES);
+    /** Stands in a view for a card it hides: another seat's, in hand or chosen to pass. It has no suit. */
+    public static final Card HIDDEN = new Card(1, null);
     static final Card TWO_OF_CLUBS = new Card(2, Suit.CLUBS);
     static final int GAME_END = 100;
     /** Seats between giver and receiver, by hand in turn: left, right, across, no pass. */
@@ -53,7 +57,10 @@ public final class HeartsState implements GameState {
     /** The seat that led the trick on the table. */
     private int leader;
     private boolean heartsBroken;
+    /** Deals the next hand; 0 in a view. */
     private long seed;
+    /** Null for a full state; for a view, "V" and the codes of the seats it was made for (set by viewFor). */
+    private String viewers;
     private final List<List<Card>> hands = new ArrayList<>();
     /** The three cards each seat has chosen to pass; empty until it has chosen. */
     private final List<List<Card>> passes = new ArrayList<>();
@@ -116,7 +123,7 @@ public final class HeartsState implements GameState {
         return passing;
     }
 
-    /** The seat's cards, by id. */
+    /** The seat's cards, by id; in a view, {@link #HIDDEN} for each card of a seat outside it. */
     public List<Card> hand(Player seat) {
         return List.copyOf(hands.get(seat.ordinal()));
     }
@@ -211,8 +218,31 @@ public final class HeartsState implements GameState {
         return allowed.isEmpty() ? hand : allowed;
     }
 
+    /**
+     * What {@code seats} may see: the other seats' hands and chosen passes and the seed are hidden,
+     * their numbers kept, so the seat to move has the same legal moves. The pass, the next lead
+     * and the next deal rest on hidden cards, so a view is not played on: moves go to the full state.
+     */
+    @Override
+    public HeartsState viewFor(Set<Player> seats) {
+        HeartsState view = new HeartsState(this);
+        view.seed = 0;
+        for (int s = 0; s < SEATS; s++) {
+            if (seats.contains(Player.of(s))) continue;
+            view.hands.set(s, Collections.nCopies(hands.get(s).size(), HIDDEN));
+            view.passes.set(s, Collections.nCopies(passes.get(s).size(), HIDDEN));
+        }
+        // The mark names the seats, so one seat's view is told apart from another's.
+        view.viewers = "V" + seats.stream().sorted().map(seat -> String.valueOf(seat.code()))
+                .collect(Collectors.joining());
+        return view;
+    }
+
     @Override
     public HeartsState apply(Move move) {
+        if (viewers != null) {
+            throw new IllegalStateException("A view hides what the move needs; apply it to the full state");
+        }
         if (!isLegal(move)) {
             throw new IllegalArgumentException("Illegal move " + move + " in " + encode());
         }
@@ -307,7 +337,8 @@ public final class HeartsState implements GameState {
 
     /**
      * {@code "<hand number> <P or -> <mover> <leader> <H or -> <seed hex> T<trick>"}, then per seat
-     * {@code <hand>/<chosen pass>/<taken>/<score>}.
+     * {@code <hand>/<chosen pass>/<taken>/<score>}; a view shows {@code ?} for a hidden card and ends
+     * with its mark, for example {@code | V1}.
      */
     @Override
     public String encode() {
@@ -318,14 +349,18 @@ public final class HeartsState implements GameState {
             out.append(' ').append(cards(hands.get(s))).append('/').append(cards(passes.get(s)))
                     .append('/').append(taken[s]).append('/').append(scores[s]);
         }
-        return out.toString();
+        return (viewers == null ? out : out.append(" | ").append(viewers)).toString();
     }
 
-    /** Cards as rank and suit letters, for example "Qs" and "Th". */
+    /** Cards as rank and suit letters, for example "Qs" and "Th"; "?" for a hidden card. */
     private static String cards(List<Card> cards) {
         StringBuilder out = new StringBuilder();
         for (Card card : cards) {
-            out.append("A23456789TJQK".charAt(card.rank() - 1)).append(card.suit().key().charAt(0));
+            if (card.equals(HIDDEN)) {
+                out.append('?');
+            } else {
+                out.append("A23456789TJQK".charAt(card.rank() - 1)).append(card.suit().key().charAt(0));
+            }
         }
         return out.toString();
     }

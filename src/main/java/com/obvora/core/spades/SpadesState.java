@@ -12,11 +12,13 @@ import com.obvora.core.rng.Rng;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /**
  * Spades for four seats in two partnerships: partners differ in the lowest bit of the ordinal, so
@@ -43,6 +45,8 @@ public final class SpadesState implements GameState {
 
     public static final int SEATS = 4;
     static final int GAME_END = 500;
+    /** Stands in a view for a card it hides: one in another seat's hand. It has no suit. */
+    public static final Card HIDDEN = new Card(1, null);
 
     private int handNumber;
     private int phase;
@@ -50,7 +54,10 @@ public final class SpadesState implements GameState {
     /** The seat that leads the current trick. */
     private int leader;
     private boolean spadesBroken;
+    /** Deals the next hand; 0 in a view. */
     private long seed;
+    /** Null for a full state; for a view, "V" and the codes of the seats it was made for (set by viewFor). */
+    private String viewers;
     private final List<List<Card>> hands = new ArrayList<>();
     /** Bids by seat: -1 before bidding, 0 for nil. */
     private final int[] bids;
@@ -107,7 +114,7 @@ public final class SpadesState implements GameState {
         return phase;
     }
 
-    /** The seat's cards, by id. */
+    /** The seat's cards, by id; in a view, {@link #HIDDEN} for each card of a seat outside it. */
     public List<Card> hand(Player seat) {
         return List.copyOf(hands.get(seat.ordinal()));
     }
@@ -181,8 +188,29 @@ public final class SpadesState implements GameState {
         return allowed.isEmpty() ? hand : allowed;
     }
 
+    /**
+     * What {@code seats} may see: the other seats' hands and the seed are hidden, the hand sizes
+     * kept, so the seat to move has the same legal moves. The next seat's play and the next deal
+     * rest on hidden cards, so a view is not played on: moves go to the full state.
+     */
+    @Override
+    public SpadesState viewFor(Set<Player> seats) {
+        SpadesState view = new SpadesState(this);
+        view.seed = 0;
+        for (int s = 0; s < SEATS; s++) {
+            if (!seats.contains(Player.of(s))) view.hands.set(s, Collections.nCopies(hands.get(s).size(), HIDDEN));
+        }
+        // The mark names the seats, so one seat's view is told apart from another's.
+        view.viewers = "V" + seats.stream().sorted().map(seat -> String.valueOf(seat.code()))
+                .collect(Collectors.joining());
+        return view;
+    }
+
     @Override
     public SpadesState apply(Move move) {
+        if (viewers != null) {
+            throw new IllegalStateException("A view hides what the move needs; apply it to the full state");
+        }
         if (!isLegal(move)) {
             throw new IllegalArgumentException("Illegal move " + move + " in " + encode());
         }
@@ -285,7 +313,8 @@ public final class SpadesState implements GameState {
 
     /**
      * {@code "<hand number> <phase> <mover> <leader> <S or -> <seed hex> T<trick>"}, then per seat
-     * {@code <hand>/<bid>/<tricks>}, then per team {@code <score>/<bags>}.
+     * {@code <hand>/<bid>/<tricks>}, then per team {@code <score>/<bags>}; a view shows {@code ?} for a
+     * hidden card and ends with its mark, for example {@code | V1}.
      */
     @Override
     public String encode() {
@@ -296,14 +325,18 @@ public final class SpadesState implements GameState {
             out.append(' ').append(cards(hands.get(s))).append('/').append(bids[s]).append('/').append(tricks[s]);
         }
         for (int team = 0; team < 2; team++) out.append(' ').append(scores[team]).append('/').append(bags[team]);
-        return out.toString();
+        return (viewers == null ? out : out.append(" | ").append(viewers)).toString();
     }
 
-    /** Cards as rank and suit letters, for example "As" and "Th". */
+    /** Cards as rank and suit letters, for example "As" and "Th"; "?" for a hidden card. */
     private static String cards(List<Card> cards) {
         StringBuilder out = new StringBuilder();
         for (Card card : cards) {
-            out.append("A23456789TJQK".charAt(card.rank() - 1)).append(card.suit().key().charAt(0));
+            if (card.equals(HIDDEN)) {
+                out.append('?');
+            } else {
+                out.append("A23456789TJQK".charAt(card.rank() - 1)).append(card.suit().key().charAt(0));
+            }
         }
         return out.toString();
     }

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Function;
 
 import static com.obvora.core.game.Player.ONE;
@@ -97,5 +98,19 @@ class HeartsStateTest {
             assertEquals(scores.get(seat).equals(Collections.min(scores)), s.status().winners().contains(Player.of(seat)));
         }
         assertTrue(s.legalMoves().isEmpty());
+    }
+
+    @Test
+    void aViewHidesTheOtherHandsTheirPassesAndTheSeedButKeepsTheMovesToMake() {
+        HeartsState full = HeartsState.initial(5);
+        full = full.apply(full.legalMoves().get(0));
+        HeartsState view = full.viewFor(Set.of(Player.TWO));
+        assertEquals(full.legalMoves(), view.legalMoves());
+        assertEquals(Collections.nCopies(13, HeartsState.HIDDEN), view.hand(ONE));
+        // Three hands of 13 and ONE's chosen pass; seed 0.
+        assertEquals(3 * 13 + 3, view.encode().chars().filter(c -> c == '?').count());
+        assertTrue(view.encode().contains(" - 0 T") && view.encode().endsWith(" | V2"));
+        assertNotEquals(view.encode(), full.viewFor(Set.of(Player.THREE)).encode());
+        assertThrows(IllegalStateException.class, () -> view.apply(view.legalMoves().get(0)));
     }
 }

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -91,5 +92,18 @@ class SpadesStateTest {
         s = hand(s, rng, "1", "1", "1", "1");
         // Both teams passed ten bags and lost 100.
         assertEquals(List.of(72, -120, 2, 0), s.info().stream().map(GameState.Info::value).toList());
+    }
+
+    @Test
+    void aViewHidesTheOtherHandsAndTheSeedButKeepsTheMovesToMake() {
+        SpadesState full = SpadesState.initial(5);
+        while (full.phase() == 0) full = full.apply(full.legalMoves().get(3));
+        SpadesState view = full.viewFor(Set.of(full.toMove()));
+        assertEquals(full.legalMoves(), view.legalMoves());
+        assertEquals(Collections.nCopies(13, SpadesState.HIDDEN), view.hand(Player.TWO));
+        assertEquals(3 * 13, view.encode().chars().filter(c -> c == '?').count());
+        assertTrue(view.encode().contains(" - 0 T") && view.encode().endsWith(" | V1"));
+        assertNotEquals(view.encode(), full.viewFor(Set.of(Player.TWO)).encode());
+        assertThrows(IllegalStateException.class, () -> view.apply(view.legalMoves().get(0)));
     }
 }
