@@ -282,7 +282,7 @@ public final class SpadesState implements GameState {
         List<Card> deck = new ArrayList<>();
         for (int id = 0; id < 52; id++) deck.add(Card.of(id));
         Rng rng = new Rng(seed);
-        for (int i = deck.size() - 1; i > 0; i--) deck.set(i, deck.set(rng.nextInt(i + 1), deck.get(i)));
+        rng.shuffle(deck);
         seed = rng.nextLong();
         for (int s = 0; s < SEATS; s++) {
             hands.set(s, new ArrayList<>(deck.subList(13 * s, 13 * s + 13)));
