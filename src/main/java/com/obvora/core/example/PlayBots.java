@@ -37,11 +37,13 @@ import com.obvora.core.truco.TrucoRuleset;
 import com.obvora.core.truco.TrucoState;
 import com.obvora.core.yahtzee.YahtzeeState;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.LongFunction;
+import java.util.stream.Collectors;
 
 /**
  * The server's part, in short: makes a game's opening and plays every seat with {@link Bots#choose},
@@ -96,7 +98,8 @@ public final class PlayBots {
         if (opening == null || level.isEmpty()) {
             System.out.println("usage: PlayBots <game> <level> <seed>");
             System.out.println("games: " + String.join(" ", OPENINGS.keySet()));
-            System.out.println("levels: easy normal hard");
+            System.out.println("levels: " + Arrays.stream(BotLevel.values()).map(BotLevel::id)
+                    .collect(Collectors.joining(" ")));
             return;
         }
         long seed = Long.parseLong(args[2]);
