@@ -267,7 +267,7 @@ public final class SpadesState implements GameState {
             }
             scores[team] += 10 * bid + won - bid;
             bags[team] += won - bid;
-            if (bags[team] >= 10) {
+            while (bags[team] >= 10) {
                 scores[team] -= 100;
                 bags[team] -= 10;
             }

@@ -71,7 +71,7 @@ class SpadesStateTest {
                 won += bid[seat] == 0 ? 0 : tricks[seat];
             }
             int bags = before[2 + team] + Math.max(0, won - teamBid);
-            score += won < teamBid ? -10 * teamBid : 10 * teamBid + won - teamBid - (bags >= 10 ? 100 : 0);
+            score += won < teamBid ? -10 * teamBid : 10 * teamBid + won - teamBid - bags / 10 * 100;
             assertEquals(score, after[team]);
             assertEquals(bags % 10, after[2 + team]);
         }
