@@ -42,7 +42,7 @@ public final class RiichiHand {
     }
 
     /** @return whether the tiles are exactly seven distinct pairs (four of a kind is not two pairs) */
-    public static boolean isSevenPairs(int[] counts) {
+    private static boolean isSevenPairs(int[] counts) {
         int pairs = 0;
         for (int c : counts) {
             if (c == 2) pairs++;
