@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * A Farkle position for one to six seats, six dice, played to {@value #TARGET}.
@@ -44,14 +45,17 @@ public final class FarkleState implements GameState {
     private final int[] dice;
     private final int activeMask;
     private final int finalStarter;
+    /** The next throw is drawn from this; 0 in a view. */
     private final long seed;
+    /** Null for a full state; for a view, "V" and the codes of the seats it was made for. */
+    private final String viewers;
 
     /** Filled on first use; the position never changes, so it cannot go stale. */
     private List<Move> legalMoves;
 
     /** Package-private so tests can set up scores and dice without playing towards them. */
     FarkleState(int players, Player toMove, int[] scores, int turnScore, int[] dice, int activeMask,
-                int finalStarter, long seed) {
+                int finalStarter, long seed, String viewers) {
         this.players = players;
         this.toMove = toMove;
         this.scores = scores;
@@ -60,6 +64,7 @@ public final class FarkleState implements GameState {
         this.activeMask = activeMask;
         this.finalStarter = finalStarter;
         this.seed = seed;
+        this.viewers = viewers;
     }
 
     /** The opening: nobody on the board, seat ONE's first throw made. Different seeds throw differently. */
@@ -74,7 +79,7 @@ public final class FarkleState implements GameState {
     private static FarkleState turnOf(int players, Player seat, int[] scores, int finalStarter, long seed) {
         int[] dice = new int[DICE];
         long next = roll(dice, ALL, seed);
-        return new FarkleState(players, seat, scores, 0, dice, ALL, finalStarter, next);
+        return new FarkleState(players, seat, scores, 0, dice, ALL, finalStarter, next, null);
     }
 
     /** Throws the dice of {@code mask} in place and returns the seed for the next throw. */
@@ -205,10 +210,14 @@ public final class FarkleState implements GameState {
         return moves;
     }
 
+    /** The position after {@code move}; every move throws dice, so a view refuses with IllegalStateException. */
     @Override
     public FarkleState apply(Move move) {
         if (!isLegal(move)) {
             throw new IllegalArgumentException("Illegal move " + move + " in " + encode());
+        }
+        if (viewers != null) {
+            throw new IllegalStateException("A view hides the seed the throw needs; apply it to the full state");
         }
         Player next = Player.of((toMove.ordinal() + 1) % players);
         if (move.isPass()) {
@@ -229,7 +238,7 @@ public final class FarkleState implements GameState {
         }
         int[] thrown = dice.clone();
         long after = roll(thrown, active, seed);
-        return new FarkleState(players, toMove, scores, points, thrown, active, finalStarter, after);
+        return new FarkleState(players, toMove, scores, points, thrown, active, finalStarter, after, null);
     }
 
     @Override
@@ -252,9 +261,17 @@ public final class FarkleState implements GameState {
         return GameStatus.winFor(winners);
     }
 
+    /** The seed decides the throws to come, so no seat may see it; the view keeps the position. */
+    @Override
+    public FarkleState viewFor(Set<Player> seats) {
+        // The mark names the seats, so one seat's view is told apart from another's.
+        return new FarkleState(players, toMove, scores, turnScore, dice, activeMask, finalStarter, 0, seats.stream()
+                .sorted().map(seat -> String.valueOf(seat.code())).collect(Collectors.joining("", "V", "")));
+    }
+
     /**
      * Encodes as {@code "<mover> <turnScore> <dice> <active> <scores> <finalStarter> <seed>"}: the
-     * dice as six digits, the scores ','-separated.
+     * dice as six digits, the scores ','-separated; a view ends with its mark, for example {@code V1}.
      */
     @Override
     public String encode() {
@@ -266,7 +283,8 @@ public final class FarkleState implements GameState {
         for (int s = 0; s < players; s++) {
             out.append(s == 0 ? "" : ",").append(scores[s]);
         }
-        return out.append(' ').append(finalStarter).append(' ').append(seed).toString();
+        out.append(' ').append(finalStarter).append(' ').append(seed);
+        return (viewers == null ? out : out.append(' ').append(viewers)).toString();
     }
 
     @Override

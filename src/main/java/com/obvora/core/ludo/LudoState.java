@@ -11,6 +11,8 @@ import com.obvora.core.rng.Rng;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * A Ludo position for two to four seats, four tokens each. Immutable.
@@ -49,18 +51,21 @@ public final class LudoState implements GameState {
     private final Player toMove;
     /** The die rolled this turn; 0 until the roll. */
     private final int die;
-    /** The next roll is drawn from this. */
+    /** The next roll is drawn from this; 0 in a view. */
     private final long seed;
+    /** Null for a full state; for a view, "V" and the codes of the seats it was made for. */
+    private final String viewers;
 
     /** Filled on first use; the position never changes, so they cannot go stale. */
     private List<Move> legalMoves;
     private GameStatus status;
 
-    private LudoState(int[][] progress, Player toMove, int die, long seed) {
+    private LudoState(int[][] progress, Player toMove, int die, long seed, String viewers) {
         this.progress = progress;
         this.toMove = toMove;
         this.die = die;
         this.seed = seed;
+        this.viewers = viewers;
     }
 
     /** Every token in its yard, ONE to roll; {@code seed} decides every roll of the game. */
@@ -72,7 +77,7 @@ public final class LudoState implements GameState {
         for (int[] tokens : progress) {
             Arrays.fill(tokens, -1);
         }
-        return new LudoState(progress, Player.ONE, 0, seed);
+        return new LudoState(progress, Player.ONE, 0, seed, null);
     }
 
     /** How many seats play. */
@@ -193,11 +198,14 @@ public final class LudoState implements GameState {
             throw new IllegalArgumentException("Illegal move " + move + " in " + encode());
         }
         if (die == 0) {
+            if (viewers != null) {
+                throw new IllegalStateException("A view hides the seed the roll needs; apply it to the full state");
+            }
             // The roll keeps the generator's next draw as the new seed, so the same state always
             // rolls the same way and each roll differs.
             Rng rng = new Rng(seed);
             int rolled = 1 + rng.nextInt(6);
-            return new LudoState(progress, toMove, rolled, rng.nextLong());
+            return new LudoState(progress, toMove, rolled, rng.nextLong(), null);
         }
         int s = toMove.ordinal();
         int[][] next = new int[players()][];
@@ -219,12 +227,20 @@ public final class LudoState implements GameState {
             }
         }
         Player after = die == 6 ? toMove : Player.of((s + 1) % players());
-        return new LudoState(next, after, 0, seed);
+        return new LudoState(next, after, 0, seed, viewers);
+    }
+
+    /** The seed decides the rolls to come, so no seat may see it; the view keeps the position. */
+    @Override
+    public LudoState viewFor(Set<Player> seats) {
+        // The mark names the seats, so one seat's view is told apart from another's.
+        return new LudoState(progress, toMove, die, 0, seats.stream().sorted()
+                .map(seat -> String.valueOf(seat.code())).collect(Collectors.joining("", "V", "")));
     }
 
     /**
      * {@code "<players> <mover> <die> <seed> <progress of ONE> ..."}, each seat's four progresses
-     * comma-separated, the die 0 before the roll.
+     * comma-separated, the die 0 before the roll; a view ends with its mark, for example {@code V1}.
      */
     @Override
     public String encode() {
@@ -234,11 +250,11 @@ public final class LudoState implements GameState {
             out.append(' ').append(tokens[0]).append(',').append(tokens[1]).append(',')
                     .append(tokens[2]).append(',').append(tokens[3]);
         }
-        return out.toString();
+        return (viewers == null ? out : out.append(' ').append(viewers)).toString();
     }
 
     /**
-     * Reads an {@link #encode()} string.
+     * Reads the {@link #encode()} string of a full state.
      *
      * @throws IllegalArgumentException for anything else
      */
@@ -261,7 +277,7 @@ public final class LudoState implements GameState {
         if (toMove.ordinal() >= players || die < 0 || die > 6) {
             throw new IllegalArgumentException("Not a Ludo position: " + encoded);
         }
-        return new LudoState(progress, toMove, die, Long.parseLong(f[3]));
+        return new LudoState(progress, toMove, die, Long.parseLong(f[3]), null);
     }
 
     @Override

@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * A Yahtzee position for one to four seats.
@@ -55,14 +56,17 @@ public final class YahtzeeState implements GameState {
     private final int[][] scores;
     /** Yahtzee bonuses earned by each seat. */
     private final int[] bonuses;
+    /** The next roll is drawn from this; 0 in a view. */
     private final long seed;
+    /** Null for a full state; for a view, "V" and the codes of the seats it was made for. */
+    private final String viewers;
 
     /** Filled on first use; the position never changes, so it cannot go stale. */
     private List<Move> legalMoves;
 
     /** Package-private so tests can set up a sheet without playing thirteen turns towards it. */
     YahtzeeState(int players, int round, int rolls, int[] dice, int heldMask, int[][] scores,
-                 int[] bonuses, long seed) {
+                 int[] bonuses, long seed, String viewers) {
         this.players = players;
         this.round = round;
         this.rolls = rolls;
@@ -71,6 +75,7 @@ public final class YahtzeeState implements GameState {
         this.scores = scores;
         this.bonuses = bonuses;
         this.seed = seed;
+        this.viewers = viewers;
     }
 
     /** The opening: every box open, seat ONE to roll. Different seeds roll differently. */
@@ -85,7 +90,7 @@ public final class YahtzeeState implements GameState {
         // The dice show ones until the first roll; no move reads them before it.
         int[] dice = new int[DICE];
         Arrays.fill(dice, 1);
-        return new YahtzeeState(players, 0, 0, dice, 0, scores, new int[players], seed);
+        return new YahtzeeState(players, 0, 0, dice, 0, scores, new int[players], seed, null);
     }
 
     @Override
@@ -252,6 +257,9 @@ public final class YahtzeeState implements GameState {
             throw new IllegalArgumentException("Illegal move " + move + " in " + encode());
         }
         if (move.equals(Move.ROLL)) {
+            if (viewers != null) {
+                throw new IllegalStateException("A view hides the seed the roll needs; apply it to the full state");
+            }
             // The turn starts with nothing held, so the first roll throws all five.
             Rng rng = new Rng(seed);
             int[] next = dice.clone();
@@ -260,10 +268,10 @@ public final class YahtzeeState implements GameState {
                     next[die] = 1 + rng.nextInt(6);
                 }
             }
-            return new YahtzeeState(players, round, rolls + 1, next, heldMask, scores, bonuses, rng.nextLong());
+            return new YahtzeeState(players, round, rolls + 1, next, heldMask, scores, bonuses, rng.nextLong(), null);
         }
         if (move.promotion().startsWith("hold:")) {
-            return new YahtzeeState(players, round, rolls, dice, move.to(), scores, bonuses, seed);
+            return new YahtzeeState(players, round, rolls, dice, move.to(), scores, bonuses, seed, viewers);
         }
         YahtzeeCategory box = BOXES[move.to()];
         int seat = round % players;
@@ -278,7 +286,7 @@ public final class YahtzeeState implements GameState {
                 && scores[seat][YahtzeeCategory.YAHTZEE.index()] == YAHTZEE_SCORE) {
             nextBonuses[seat]++;
         }
-        return new YahtzeeState(players, round + 1, 0, dice, 0, nextScores, nextBonuses, seed);
+        return new YahtzeeState(players, round + 1, 0, dice, 0, nextScores, nextBonuses, seed, viewers);
     }
 
     @Override
@@ -319,9 +327,18 @@ public final class YahtzeeState implements GameState {
         return dice[0] - 1;
     }
 
+    /** The seed decides the rolls to come, so no seat may see it; the view keeps the position. */
+    @Override
+    public YahtzeeState viewFor(Set<Player> seats) {
+        // The mark names the seats, so one seat's view is told apart from another's.
+        return new YahtzeeState(players, round, rolls, dice, heldMask, scores, bonuses, 0, seats.stream()
+                .sorted().map(seat -> String.valueOf(seat.code())).collect(Collectors.joining("", "V", "")));
+    }
+
     /**
      * Encodes as {@code "<round> <rolls> <dice> <held> <sheets> <bonuses> <seed>"}: the dice as five
-     * digits, the sheets '/'-separated with boxes ','-separated and '-' for an open box.
+     * digits, the sheets '/'-separated with boxes ','-separated and '-' for an open box; a view ends
+     * with its mark, for example {@code V1}.
      */
     @Override
     public String encode() {
@@ -340,7 +357,8 @@ public final class YahtzeeState implements GameState {
         for (int s = 0; s < players; s++) {
             out.append(s == 0 ? "" : ",").append(bonuses[s]);
         }
-        return out.append(' ').append(seed).toString();
+        out.append(' ').append(seed);
+        return (viewers == null ? out : out.append(' ').append(viewers)).toString();
     }
 
     @Override

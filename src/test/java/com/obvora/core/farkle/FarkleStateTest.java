@@ -42,7 +42,7 @@ class FarkleStateTest {
         assertEquals(List.of(1500, 63), List.of(hot.turnScore(), hot.activeDiceMask()));
         for (long seed = 0; ; seed++) {
             FarkleState rolled = new FarkleState(2, Player.ONE, new int[2], 0, new int[] {1, 5, 5, 5, 5, 2},
-                    63, -1, seed).apply(Move.place(0b11111, "roll"));
+                    63, -1, seed, null).apply(Move.place(0b11111, "roll"));
             assertEquals(List.of(1100, 0b100000), List.of(rolled.turnScore(), rolled.activeDiceMask()));
             if (rolled.legalMoves().equals(List.of(Move.PASS))) {
                 FarkleState next = rolled.apply(Move.PASS);
@@ -60,12 +60,18 @@ class FarkleStateTest {
         FarkleState entered = at(new int[] {500, 0}, 0, 1, 2, 3, 4, 6, 6);
         assertEquals(600, entered.apply(Move.place(1, "bank")).score(Player.ONE));
         assertThrows(IllegalArgumentException.class, () -> entered.apply(Move.place(2, "bank")));
+        // A view hides the seed that decides the throws, so it refuses every move.
+        FarkleState view = new FarkleState(2, Player.ONE, new int[] {500, 0}, 0, entered.dice(), 63, -1, 7, null)
+                .viewFor(Set.of(Player.ONE));
+        assertEquals(List.of(entered.viewFor(Set.of(Player.ONE)).encode(), entered.legalMoves()),
+                List.of(view.encode(), view.legalMoves()));
+        assertThrows(IllegalStateException.class, () -> view.apply(Move.place(1, "bank")));
     }
 
     @Test
     void reachingTheTargetGivesEveryOtherSeatOneLastTurn() {
         FarkleState state = new FarkleState(3, Player.ONE, new int[] {9_900, 0, 0}, 0, new int[] {1, 2, 3, 4, 6, 6},
-                63, -1, 9).apply(Move.place(1, "bank"));
+                63, -1, 9, null).apply(Move.place(1, "bank"));
         assertEquals(0, state.finalStarter());
         int turns = 0;
         while (!state.status().isOver()) {
@@ -79,6 +85,6 @@ class FarkleStateTest {
     }
 
     private static FarkleState at(int[] scores, int turnScore, int... dice) {
-        return new FarkleState(scores.length, Player.ONE, scores, turnScore, dice, 63, -1, 0);
+        return new FarkleState(scores.length, Player.ONE, scores, turnScore, dice, 63, -1, 0, null);
     }
 }

@@ -10,6 +10,7 @@ import com.obvora.core.game.Move;
 import com.obvora.core.game.Player;
 import com.obvora.core.rng.Rng;
 import java.util.List;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 class LudoStateTest {
@@ -41,6 +42,10 @@ class LudoStateTest {
         assertEquals(0, out.tokenProgress(Player.ONE, 2));
         assertEquals(List.of(Move.ROLL), out.legalMoves());
         assertEquals(Player.ONE, out.toMove());
+        // A view hides the seed that decides the rolls, so it refuses to roll.
+        Set<Player> one = Set.of(Player.ONE);
+        assertEquals(LudoState.initial(2, 1).viewFor(one).encode(), LudoState.initial(2, 2).viewFor(one).encode());
+        assertThrows(IllegalStateException.class, () -> out.viewFor(one).apply(Move.ROLL));
     }
 
     @Test

@@ -35,6 +35,10 @@ class YahtzeeStateTest {
         YahtzeeState first = start.apply(Move.ROLL);
         assertFalse(Arrays.equals(first.dice(), YahtzeeState.initial(2, 4).apply(Move.ROLL).dice()));
         assertEquals(1 + 31 + 13, first.legalMoves().size());
+        // A view hides the seed that decides the rolls, so it refuses to roll.
+        Set<Player> one = Set.of(Player.ONE);
+        assertEquals(start.viewFor(one).encode(), YahtzeeState.initial(2, 4).viewFor(one).encode());
+        assertThrows(IllegalStateException.class, () -> first.viewFor(one).apply(Move.ROLL));
         YahtzeeState third = first.apply(Move.place(5, "hold:5")).apply(Move.ROLL).apply(Move.ROLL);
         assertEquals(3, third.rolls());
         assertEquals(first.die(0), third.die(0));
@@ -76,7 +80,7 @@ class YahtzeeStateTest {
     void tiedTotalsShareTheWin() {
         int[] sheet = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
         YahtzeeState end = new YahtzeeState(2, 26, 0, new int[] {1, 1, 1, 1, 1}, 0,
-                new int[][] {sheet, sheet.clone()}, new int[2], 0);
+                new int[][] {sheet, sheet.clone()}, new int[2], 0, null);
         assertEquals(Set.of(Player.ONE, Player.TWO), end.status().winners());
         assertTrue(end.legalMoves().isEmpty());
     }
@@ -91,7 +95,7 @@ class YahtzeeStateTest {
     private static YahtzeeState fives(int face, int[] sheet) {
         int filled = (int) Arrays.stream(sheet).filter(s -> s >= 0).count();
         return new YahtzeeState(1, filled, 1, new int[] {face, face, face, face, face}, 0,
-                new int[][] {sheet.clone()}, new int[1], 0);
+                new int[][] {sheet.clone()}, new int[1], 0, null);
     }
 
     private static List<YahtzeeCategory> boxes(YahtzeeState state) {
