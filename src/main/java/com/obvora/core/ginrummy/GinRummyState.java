@@ -12,6 +12,7 @@ import com.obvora.core.util.Lists;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -310,6 +311,8 @@ public final class GinRummyState implements GameState {
         List<Card> rest = new ArrayList<>(loose);
         List<List<Card>> melds = new ArrayList<>();
         onto.forEach(meld -> melds.add(new ArrayList<>(meld)));
+        // Runs first: a card that fits both a set and a run's end goes on the run, where it may open the next.
+        melds.sort(Comparator.comparing(meld -> meld.get(0).rank() == meld.get(1).rank()));
         boolean laid = true;
         while (laid) {
             laid = false;

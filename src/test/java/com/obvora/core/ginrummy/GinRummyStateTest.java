@@ -57,6 +57,10 @@ class GinRummyStateTest {
         assertEquals(102, won.score(Player.ONE));
         assertEquals(GameStatus.ONE_WINS, won.status());
         assertTrue(won.legalMoves().isEmpty());
+        // The 5 of hearts goes on 678 of hearts, not on the three fives, so the 4 follows: 20 - 2.
+        assertEquals(18, new GinRummyState(List.of(cards(4, 17, 43, 31, 32, 33, 0, 1, 2, 14, 51),
+                cards(30, 29, 12, 25, 38, 11, 24, 37, 10, 23)), cards(5, 6, 7, 8, 9), cards(50), Player.ONE, 1, null,
+                new int[2], Player.ONE, 7).apply(Move.place(51, "knock")).score(Player.ONE));
     }
 
     @Test
