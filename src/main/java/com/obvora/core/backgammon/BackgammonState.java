@@ -184,10 +184,7 @@ public final class BackgammonState implements GameState {
     /** The seed decides the dice to come, so no seat may see it; the view keeps the position. */
     @Override
     public BackgammonState viewFor(Set<Player> seats) {
-        StringBuilder viewers = new StringBuilder("V");
-        seats.stream().sorted().forEach(seat -> viewers.append(seat.code()));
-        // The mark names the seats, so one seat's view is told apart from another's.
-        return new BackgammonState(men, toMove, dice, 0, viewers.toString());
+        return new BackgammonState(men, toMove, dice, 0, GameState.viewMark(seats));
     }
 
     // ------------------------------------------------------------ move generation

@@ -233,9 +233,7 @@ public final class CribbageState implements GameState {
         }
         CribbageState view = new CribbageState(seenHeld, seenKept, seenCrib, phase == 0 ? HIDDEN : cut, pegging,
                 scores, dealer, toMove, phase, 0);
-        // The mark names the seats, so one seat's view is told apart from another's.
-        view.viewers = "V" + seats.stream().sorted().map(seat -> String.valueOf(seat.code()))
-                .collect(Collectors.joining());
+        view.viewers = GameState.viewMark(seats);
         return view;
     }
 

@@ -172,9 +172,7 @@ public final class DominoesState implements GameState {
         DominoesState view = new DominoesState(seen, Collections.nCopies(boneyard.size(), HIDDEN), chain, toMove);
         // Whether the line is blocked rests on every hand, so the view takes the status from here.
         view.status = status();
-        // The mark names the seats, so one seat's view is told apart from another's.
-        view.viewers = "V" + seats.stream().sorted().map(seat -> String.valueOf(seat.code()))
-                .collect(Collectors.joining());
+        view.viewers = GameState.viewMark(seats);
         return view;
     }
 

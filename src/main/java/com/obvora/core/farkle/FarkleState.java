@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 /**
  * A Farkle position for one to six seats, six dice, played to {@value #TARGET}.
@@ -264,9 +263,7 @@ public final class FarkleState implements GameState {
     /** The seed decides the throws to come, so no seat may see it; the view keeps the position. */
     @Override
     public FarkleState viewFor(Set<Player> seats) {
-        // The mark names the seats, so one seat's view is told apart from another's.
-        return new FarkleState(players, toMove, scores, turnScore, dice, activeMask, finalStarter, 0, seats.stream()
-                .sorted().map(seat -> String.valueOf(seat.code())).collect(Collectors.joining("", "V", "")));
+        return new FarkleState(players, toMove, scores, turnScore, dice, activeMask, finalStarter, 0, GameState.viewMark(seats));
     }
 
     /**

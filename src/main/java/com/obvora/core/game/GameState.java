@@ -48,6 +48,16 @@ public interface GameState {
         return List.of();
     }
 
+    /**
+     * The mark a view's encoding carries: "V" and the codes of the seats it was made for, in seat
+     * order, so one seat's view is told apart from another's.
+     */
+    static String viewMark(Set<Player> seats) {
+        StringBuilder mark = new StringBuilder("V");
+        seats.stream().sorted().forEach(seat -> mark.append(seat.code()));
+        return mark.toString();
+    }
+
     /** One labelled figure. */
     record Info(String key, int value) {
     }

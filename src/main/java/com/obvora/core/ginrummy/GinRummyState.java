@@ -175,9 +175,7 @@ public final class GinRummyState implements GameState {
         }
         GinRummyState view = new GinRummyState(seen, Collections.nCopies(stock.size(), HIDDEN), discards, toMove,
                 phase, taken, scores, leader, 0);
-        // The mark names the seats, so one seat's view is told apart from another's.
-        view.viewers = "V" + seats.stream().sorted().map(seat -> String.valueOf(seat.code()))
-                .collect(Collectors.joining());
+        view.viewers = GameState.viewMark(seats);
         return view;
     }
 

@@ -18,7 +18,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 /**
  * Hearts for four seats, thirteen cards each.
@@ -232,9 +231,7 @@ public final class HeartsState implements GameState {
             view.hands.set(s, Collections.nCopies(hands.get(s).size(), HIDDEN));
             view.passes.set(s, Collections.nCopies(passes.get(s).size(), HIDDEN));
         }
-        // The mark names the seats, so one seat's view is told apart from another's.
-        view.viewers = "V" + seats.stream().sorted().map(seat -> String.valueOf(seat.code()))
-                .collect(Collectors.joining());
+        view.viewers = GameState.viewMark(seats);
         return view;
     }
 

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 /**
  * A Ludo position for two to four seats, four tokens each. Immutable.
@@ -233,9 +232,7 @@ public final class LudoState implements GameState {
     /** The seed decides the rolls to come, so no seat may see it; the view keeps the position. */
     @Override
     public LudoState viewFor(Set<Player> seats) {
-        // The mark names the seats, so one seat's view is told apart from another's.
-        return new LudoState(progress, toMove, die, 0, seats.stream().sorted()
-                .map(seat -> String.valueOf(seat.code())).collect(Collectors.joining("", "V", "")));
+        return new LudoState(progress, toMove, die, 0, GameState.viewMark(seats));
     }
 
     /**

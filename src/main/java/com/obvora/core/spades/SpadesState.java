@@ -18,7 +18,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 /**
  * Spades for four seats in two partnerships: partners differ in the lowest bit of the ordinal, so
@@ -200,9 +199,7 @@ public final class SpadesState implements GameState {
         for (int s = 0; s < SEATS; s++) {
             if (!seats.contains(Player.of(s))) view.hands.set(s, Collections.nCopies(hands.get(s).size(), HIDDEN));
         }
-        // The mark names the seats, so one seat's view is told apart from another's.
-        view.viewers = "V" + seats.stream().sorted().map(seat -> String.valueOf(seat.code()))
-                .collect(Collectors.joining());
+        view.viewers = GameState.viewMark(seats);
         return view;
     }
 

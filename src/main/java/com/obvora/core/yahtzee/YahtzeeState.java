@@ -14,7 +14,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 /**
  * A Yahtzee position for one to four seats.
@@ -330,9 +329,7 @@ public final class YahtzeeState implements GameState {
     /** The seed decides the rolls to come, so no seat may see it; the view keeps the position. */
     @Override
     public YahtzeeState viewFor(Set<Player> seats) {
-        // The mark names the seats, so one seat's view is told apart from another's.
-        return new YahtzeeState(players, round, rolls, dice, heldMask, scores, bonuses, 0, seats.stream()
-                .sorted().map(seat -> String.valueOf(seat.code())).collect(Collectors.joining("", "V", "")));
+        return new YahtzeeState(players, round, rolls, dice, heldMask, scores, bonuses, 0, GameState.viewMark(seats));
     }
 
     /**
