@@ -21,7 +21,8 @@ import java.util.function.Predicate;
 
 /**
  * Spades for four seats in two partnerships: partners differ in the lowest bit of the ordinal, so
- * ONE and TWO play against THREE and FOUR. Thirteen cards each.
+ * ONE and TWO play against THREE and FOUR. Partners sit opposite: play goes round the table in the
+ * order ONE, THREE, TWO, FOUR, so the turn alternates between the teams. Thirteen cards each.
  *
  * <p><b>Bidding</b> ({@link #phase()} 0). Starting with the seat after the dealer, which moves on
  * each hand, every seat bids once: "bid:1" to "bid:13", or "bid:nil" to take no trick.
@@ -103,9 +104,12 @@ public final class SpadesState implements GameState {
         return state;
     }
 
-    /** Who plays the {@code index}-th card of a trick that {@code leader} leads. */
+    /** Ordinals in table order ONE, THREE, TWO, FOUR; it is its own inverse, so it also maps an ordinal to its place. */
+    private static final int[] TABLE = {0, 2, 1, 3};
+
+    /** Who plays the {@code index}-th card of a trick that {@code leader} leads, going round the table. */
     public static Player seatAfter(Player leader, int index) {
-        return Player.of((leader.ordinal() + index) % SEATS);
+        return Player.of(TABLE[(TABLE[leader.ordinal()] + index) % SEATS]);
     }
 
     /** 0 while bidding, 1 while playing. */
@@ -290,7 +294,7 @@ public final class SpadesState implements GameState {
         spadesBroken = false;
         phase = 0;
         // The deal moves round, so the first bidder and first leader do too.
-        leader = handNumber % SEATS;
+        leader = seatAfter(Player.ONE, handNumber).ordinal();
         toMove = Player.of(leader);
     }
 

@@ -84,14 +84,24 @@ class SpadesStateTest {
         assertEquals(14, s.legalMoves().size()); // bid:nil and bid:1 to bid:13
         assertThrows(IllegalArgumentException.class, () -> SpadesState.initial(0).apply(Move.place(0)));
         Rng rng = new Rng(0);
-        // ONE's nil is made (+100, TWO 20 and 3 bags), FOUR's lost (-100, THREE 30 and 1 bag).
-        s = hand(s, rng, "nil", "2", "3", "nil");
-        assertEquals(List.of(123, -69), List.of(s.info().get(0).value(), s.info().get(1).value()));
-        assertEquals(Player.TWO, s.toMove()); // the deal moved on
+        // ONE's nil is made (+100, TWO 20 and 4 bags), FOUR's lost (-100) and THREE's 3 is set (-30).
+        s = hand(s, rng, "nil", "3", "2", "nil"); // bid by ONE, THREE, TWO, FOUR
+        assertEquals(List.of(124, -130), List.of(s.info().get(0).value(), s.info().get(1).value()));
+        assertEquals(Player.THREE, s.toMove()); // the deal moved on round the table
         s = hand(s, rng, "1", "1", "1", "1");
-        s = hand(s, rng, "1", "1", "1", "1");
-        // Both teams passed ten bags and lost 100.
-        assertEquals(List.of(72, -120, 2, 0), s.info().stream().map(GameState.Info::value).toList());
+        // ONE and TWO passed ten bags and lost 100.
+        assertEquals(List.of(52, -109, 2, 1), s.info().stream().map(GameState.Info::value).toList());
+    }
+
+    @Test
+    void partnersSitOppositeSoBidsAndCardsAlternateBetweenTheTeams() {
+        SpadesState s = SpadesState.initial(3);
+        // Four bids, then the first three cards of the trick: each time the other team moves next.
+        for (int turn = 0; turn < 7; turn++) {
+            Player mover = s.toMove();
+            s = s.apply(s.legalMoves().get(0));
+            assertNotEquals(mover.ordinal() / 2, s.toMove().ordinal() / 2);
+        }
     }
 
     @Test
