@@ -23,8 +23,8 @@ import java.util.stream.Collectors;
  * dealer two) and phase 1, the pegging, begins with the non-dealer: seats alternate card moves that
  * keep the running total at most 31, and say "go" ({@link Move#PASS}) when nothing fits. A count
  * ends at 31 or when neither seat can play; its last card scores one unless it made 31. Once all
- * cards are played come the show (non-dealer's hand, dealer's hand, crib, each with the cut) and
- * the next deal, the other seat dealing. Immutable.
+ * cards are played come the show (non-dealer's hand, dealer's hand, crib, each with the cut; the
+ * crib's flush counts only when the cut matches it) and the next deal, the other seat dealing. Immutable.
  */
 public final class CribbageState implements GameState {
 
@@ -294,7 +294,9 @@ public final class CribbageState implements GameState {
         if (next[pone] < GAME) {
             next[dealer] += count(kept.get(dealer), cut);
             if (next[dealer] < GAME) {
-                next[dealer] += count(crib, cut);
+                // The crib's flush counts only with the cut: four of one suit alone score nothing.
+                boolean fourFlush = crib.stream().allMatch(card -> card.suit() == crib.get(0).suit());
+                next[dealer] += count(crib, cut) - (fourFlush && cut.suit() != crib.get(0).suit() ? 4 : 0);
             }
         }
         CribbageState shown = new CribbageState(emptied, kept, crib, cut, List.of(), next, dealer, toMove, 1, seed);

@@ -1,6 +1,7 @@
 package com.obvora.core.cribbage;
 
 import com.obvora.core.cards.Card;
+import com.obvora.core.cards.Suit;
 import com.obvora.core.game.GameStatus;
 import com.obvora.core.game.Move;
 import com.obvora.core.game.Player;
@@ -77,6 +78,18 @@ class CribbageStateTest {
         assertEquals(0, state.dealer());
         assertEquals(0, state.phase());
         assertEquals(6, state.handSize(Player.TWO));
+    }
+
+    @Test
+    void aCribFlushCountsOnlyWithTheCutOfItsSuit() {
+        // The crib holds 2, 10, Q and K of clubs; dealer TWO plays the last card, then the show.
+        for (Card cut : cards(34, 8)) { // the 9 of hearts, then of clubs
+            CribbageState state = new CribbageState(List.of(List.of(), cards(40)),
+                    List.of(cards(14, 16, 32, 45), cards(40, 18, 29, 50)), cards(1, 9, 11, 12), cut, List.of(),
+                    new int[2], 1, Player.TWO, 1, 5).apply(Move.place(40));
+            int crib = cut.suit() == Suit.CLUBS ? 5 : 0;
+            assertEquals(1 + CribbageState.count(cards(40, 18, 29, 50), cut) + crib, state.score(Player.TWO));
+        }
     }
 
     @Test
