@@ -23,8 +23,10 @@ import java.util.stream.IntStream;
  * big blind, later from the first seat after the button. Moves carry their action in
  * {@code promotion}: facing a bet "fold" and "call" (for less when short), else "check";
  * "raise:&lt;total bet&gt;" at the minimum raise, half the pot and the pot, below the stack; and
- * "all_in" above a call. Raises need another seat in the hand that can answer. A street ends when
- * every seat in the hand with chips has acted and matched the highest bet.
+ * "all_in" above a call. Raises need another seat in the hand that can answer. An all-in short of a
+ * full raise does not reopen the betting: a seat that has acted may raise again only when it faces
+ * at least a full raise. A street ends when every seat in the hand with chips has acted and matched
+ * the highest bet.
  *
  * <p><b>The end of a hand.</b> The last seat not folded takes the pot; else the best five of seven
  * cards win, pot by pot: each all-in level makes a side pot for the seats that covered it, ties
@@ -185,10 +187,12 @@ public final class PokerState implements GameState {
                 // Raising means something only while another seat in the hand can answer it.
                 boolean answered = IntStream.range(0, players())
                         .anyMatch(s -> s != seat && !folded[s] && chips[s] > 0);
+                // A seat that has acted raises again only facing a full raise, not a short all-in.
+                boolean open = answered && (!acted[seat] || toCall >= minRaise);
                 moves.add(action(toCall > 0 ? "fold" : "check"));
                 // A short stack calls for what it has; all its chips then go in.
                 if (toCall > 0) moves.add(action("call"));
-                if (answered) {
+                if (open) {
                     int least = currentBet() + minRaise;
                     int pot = pot() + toCall;
                     int last = least - 1;
@@ -200,7 +204,7 @@ public final class PokerState implements GameState {
                     }
                 }
                 // Moving in is offered when it raises; a stack that does not cover the bet calls.
-                if (answered && stack > toCall) moves.add(action("all_in"));
+                if (open && stack > toCall) moves.add(action("all_in"));
             }
             cached = List.copyOf(moves);
             legalMoves = cached;

@@ -53,6 +53,19 @@ class PokerStateTest {
     }
 
     @Test
+    void anAllInShortOfAFullRaiseDoesNotReopenTheBetting() {
+        // Hand 2: TWO on the button, ONE the big blind. ONE has called, and facing TWO's full raise
+        // to 187 may raise again: to 748, a raise of 561.
+        PokerState s = play(PokerState.initial(3, 5), "fold", "fold", "next_hand", "raise:35", "raise:75", "call",
+                "raise:187", "call");
+        assertTrue(s.isLegal(act("raise:748")));
+        // TWO moves in for 995, 247 more, and THREE calls: ONE, who has acted, may only call or fold.
+        s = play(s, "raise:748", "all_in", "call");
+        assertEquals(ONE, s.toMove());
+        assertEquals(List.of(act("fold"), act("call")), s.legalMoves());
+    }
+
+    @Test
     void foldEndsTheHand() {
         PokerState s = play(PokerState.initial(2, 4), "fold");
         assertEquals(PokerState.Phase.SHOWDOWN, s.phase());
