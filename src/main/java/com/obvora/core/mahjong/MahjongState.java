@@ -7,6 +7,7 @@ import com.obvora.core.game.Move;
 import com.obvora.core.game.Piece;
 import com.obvora.core.game.Player;
 import com.obvora.core.rng.Rng;
+import com.obvora.core.util.Lists;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,14 +28,17 @@ import java.util.StringJoiner;
  * fourteen stay in the dead wall, whose first tile is the dora indicator. The dealer draws first.
  * <ul>
  *   <li>Phase 0: the seat to move holds a tile more than a waiting hand. It declares "tsumo" (only after a
- *       draw), discards, or declares "riichi" with its discard: closed, tenpai after that discard, and
- *       {@value #STAKE} points staked on the table. A riichi hand may only discard the tile it drew.</li>
+ *       draw), discards, or declares "riichi" with its discard: closed, tenpai after that discard, at least
+ *       four tiles left in the live wall, and {@value #STAKE} points staked on the table. A riichi hand may
+ *       only discard the tile it drew.</li>
  *   <li>Phase 1: each seat that can claim the discard answers once, in turn order from the discarder:
  *       "ron", "pon", "chi" (only the next seat; the move's square is the sequence's lowest type) or pass.
  *       Ron outranks pon and pon outranks chi; between equal claims the first in turn order wins. A riichi
  *       hand only claims ron, the wall's last discard only ron, and no seat rons a tile while a tile it
  *       has itself discarded would complete its hand (furiten). A call is followed by a discard, not a
- *       draw. With no claim the next seat draws.</li>
+ *       draw, and no swap-calling: that discard is neither the claimed tile nor, after a chi taken at one
+ *       end, the tile beyond the far end; a call that would leave no other discard is not offered. With
+ *       no claim the next seat draws.</li>
  *   <li>Phase 2: the wall ran out. From the dealer, each seat answers "tenpai" (when it is) or pass; the
  *       noten seats pay {@value #DRAW_PAYMENT} points, split among the tenpai ones.</li>
  * </ul>
@@ -80,7 +84,7 @@ public final class MahjongState implements GameState {
     private int pot;
     private Player toMove = Player.ONE;
     private int phase;
-    /** Phase 1: the discard on offer and its discarder; -1 otherwise. */
+    /** Phase 1: the discard on offer and its discarder; in phase 0 after a call, the claimed tile; else -1. */
     private int lastTile = -1;
     private int discarder = -1;
     /** Phase 0: the tile just drawn; -1 after a call, which allows no tsumo. */
@@ -180,7 +184,7 @@ public final class MahjongState implements GameState {
         return phase;
     }
 
-    /** @return the discard on offer in phase 1, else -1 */
+    /** @return the discard on offer in phase 1, the claimed tile in phase 0 after a call, else -1 */
     public int lastTile() {
         return lastTile;
     }
@@ -255,11 +259,15 @@ public final class MahjongState implements GameState {
             if (phase == 0) {
                 int[] c = counts(seat);
                 if (drawn >= 0 && han(seat, c, true) > 0) moves.add(TSUMO);
+                List<Integer> barred = lastTile < 0 ? List.of() : swapCalls(Lists.last(melds.get(seat)), lastTile);
                 for (int t = 0; t < TYPES; t++) {
                     // A riichi hand is locked: it only lets the drawn tile go.
-                    if (c[t] > 0 && (!riichi[seat] || t == drawn)) moves.add(Move.place(t, "discard"));
+                    if (c[t] > 0 && (!riichi[seat] || t == drawn) && !barred.contains(t)) {
+                        moves.add(Move.place(t, "discard"));
+                    }
                 }
-                if (!riichi[seat] && melds.get(seat).isEmpty() && points[seat] >= STAKE) {
+                // Riichi needs four tiles left in the live wall, a draw for each seat, so the declarer draws again.
+                if (!riichi[seat] && melds.get(seat).isEmpty() && points[seat] >= STAKE && wall.size() >= SEATS) {
                     for (int t = 0; t < TYPES; t++) {
                         if (c[t] == 0) continue;
                         c[t]--;
@@ -296,16 +304,36 @@ public final class MahjongState implements GameState {
         c[lastTile]--;
         // A riichi hand is locked, and the wall's last discard can only be won: no draw follows it.
         if (riichi[seat] || wall.isEmpty()) return out;
-        if (c[lastTile] >= 2) out.add(PON);
+        if (c[lastTile] >= 2 && keepsDiscard(c, new RiichiHand.Meld(false, lastTile))) out.add(PON);
         if (seat == (discarder + 1) % SEATS && lastTile < HONOURS) {
             int suit = lastTile - lastTile % 9;
             for (int low = Math.max(suit, lastTile - 2); low <= Math.min(suit + 6, lastTile); low++) {
                 boolean held = true;
                 for (int t = low; t < low + 3; t++) held &= t == lastTile || c[t] > 0;
-                if (held) out.add(Move.place(low, "chi"));
+                if (held && keepsDiscard(c, new RiichiHand.Meld(true, low))) out.add(Move.place(low, "chi"));
             }
         }
         return out;
+    }
+
+    /** Whether the concealed tiles {@code c}, calling {@code meld} on the discard on offer, keep a tile to discard. */
+    private boolean keepsDiscard(int[] c, RiichiHand.Meld meld) {
+        int[] left = c.clone();
+        left[lastTile]++;
+        for (int t : meld.tiles()) left[t]--;
+        for (int t : swapCalls(meld, lastTile)) left[t] = 0;
+        return Arrays.stream(left).anyMatch(n -> n > 0);
+    }
+
+    /**
+     * The discards barred right after calling {@code meld} on {@code tile}: the tile itself and, for a chi
+     * taken at one end, the tile beyond the far end within the suit (claiming 3 onto 4-5 bars 6).
+     */
+    private static List<Integer> swapCalls(RiichiHand.Meld meld, int tile) {
+        int low = meld.tile();
+        if (meld.sequence() && tile == low && low % 9 < 6) return List.of(tile, low + 3);
+        if (meld.sequence() && tile == low + 2 && low % 9 > 0) return List.of(tile, low - 1);
+        return List.of(tile);
     }
 
     @Override
@@ -424,6 +452,7 @@ public final class MahjongState implements GameState {
             for (int t : fromHand) hands.get(seat).remove(Integer.valueOf(t));
             melds.get(seat).add(meld);
             turn(seat, 0);
+            lastTile = tile; // barred from the discard that follows
         }
     }
 

@@ -91,7 +91,7 @@ class MahjongStateTest {
     void ronOutranksPonAndPonOutranksChi() {
         // ONE discards 5p: TWO can chi it, THREE pon it, FOUR (riichi, waiting on 5p) ron it.
         MahjongState s = MahjongState.decode("1 0 0" + START + "-1 -1 13 - 0 31 13,30/-/-/-"
-                + " 11,12/-/-/- 13,13,30/-/-/- 0,0,0,13/-/-/R 5,6").apply(discard(13));
+                + " 11,12,33/-/-/- 13,13,30/-/-/- 0,0,0,13/-/-/R 5,6").apply(discard(13));
         assertEquals(13, s.lastTile());
         assertEquals(List.of(Move.place(11, "chi"), Move.PASS), s.legalMoves());
         s = s.apply(Move.place(11, "chi"));
@@ -102,7 +102,7 @@ class MahjongStateTest {
 
         MahjongState pon = s.apply(Move.PASS);
         assertEquals(List.of(new RiichiHand.Meld(false, 13)), pon.melds(THREE));
-        assertEquals(List.of(11, 12), pon.hand(TWO));
+        assertEquals(List.of(11, 12, 33), pon.hand(TWO));
         assertTrue(pon.melds(TWO).isEmpty());
         // After a call the caller discards, without a draw or a tsumo.
         assertEquals(THREE, pon.toMove());
@@ -111,6 +111,26 @@ class MahjongStateTest {
         MahjongState ron = s.apply(RON);
         assertPoints(ron, 24_000, 25_000, 25_000, 26_000);
         assertEquals(1, ron.round());
+    }
+
+    @Test
+    void noSwapCallingAfterAPonOrChi() {
+        String one = "1 0 0" + START + "-1 -1 0 - 0 31 0,30/-/-/- ";
+        // TWO chis ONE's 1m onto 2m 3m: it may discard neither 1m nor 4m, the tile beyond the far end.
+        MahjongState chi = MahjongState.decode(one + "0,1,2,3,33/-/-/-" + EMPTY + EMPTY + " 5,6").apply(discard(0));
+        assertEquals(List.of(discard(33)), chi.apply(Move.place(0, "chi")).legalMoves());
+        // With only 4m 4m besides, no discard would remain: no chi is offered and TWO draws.
+        assertEquals(0, MahjongState.decode(one + "1,2,3,3/-/-/-" + EMPTY + EMPTY + " 5,6").apply(discard(0)).phase());
+        // TWO pons ONE's north: its last north may not go straight back.
+        MahjongState pon = MahjongState.decode(one + "5,30,30,30/-/-/-" + EMPTY + EMPTY + " 5,6").apply(discard(30));
+        assertEquals(List.of(discard(5)), pon.apply(PON).legalMoves());
+    }
+
+    @Test
+    void riichiNeedsFourTilesLeftInTheLiveWall() {
+        String s = "1 0 0" + START + "-1 -1 30 - 0 31 1,2,3,4,5,6,10,11,12,19,20,21,22,30/-/-/-" + EMPTY + EMPTY + EMPTY;
+        assertTrue(MahjongState.decode(s + " 33,33,33,22").isLegal(Move.place(30, "riichi")));
+        assertFalse(MahjongState.decode(s + " 33,33,33").isLegal(Move.place(30, "riichi")));
     }
 
     @Test
