@@ -187,7 +187,8 @@ public final class CribbageState implements GameState {
     public List<Move> legalMoves() {
         if (legalMoves == null) {
             List<Move> moves = new ArrayList<>();
-            if (!status().isOver()) {
+            // A view that hides the mover's cards cannot list its moves.
+            if (!status().isOver() && !hand(toMove).contains(HIDDEN)) {
                 for (Card card : hand(toMove)) {
                     if (phase == 0 || fits(card)) {
                         moves.add(Move.place(card.id()));

@@ -127,7 +127,8 @@ public final class DominoesState implements GameState {
     @Override
     public List<Move> legalMoves() {
         if (legalMoves == null) {
-            legalMoves = status().isOver() ? List.of() : moves(toMove);
+            // A view that hides the mover's tiles cannot list its plays.
+            legalMoves = status().isOver() || hand(toMove).contains(HIDDEN) ? List.of() : moves(toMove);
         }
         return legalMoves;
     }

@@ -144,6 +144,10 @@ public final class GinRummyState implements GameState {
 
     /** Each held card but the one just taken may go as a discard, and as a knock or gin where its rest allows. */
     private List<Move> discardMoves() {
+        // A view that hides the mover's cards cannot list its discards.
+        if (hand(toMove).contains(HIDDEN)) {
+            return List.of();
+        }
         List<Move> moves = new ArrayList<>();
         for (Card card : hand(toMove)) {
             if (card.equals(taken)) {

@@ -180,8 +180,8 @@ public final class HeartsState implements GameState {
         if (cached == null) {
             List<Move> moves = new ArrayList<>();
             List<Card> hand = hands.get(toMove.ordinal());
-            if (status().isOver()) {
-                // An ended game offers nothing.
+            if (status().isOver() || hand.contains(HIDDEN)) {
+                // An ended game offers nothing, and nor does a view that hides the mover's cards.
             } else if (passing) {
                 for (int i = 0; i < hand.size(); i++) {
                     for (int j = i + 1; j < hand.size(); j++) {

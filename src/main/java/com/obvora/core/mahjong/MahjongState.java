@@ -256,7 +256,9 @@ public final class MahjongState implements GameState {
         if (cached == null) {
             List<Move> moves = new ArrayList<>();
             int seat = toMove.ordinal();
-            if (phase == 0) {
+            if (hands.get(seat).contains(-1)) {
+                // A view that hides the mover's tiles cannot list its moves.
+            } else if (phase == 0) {
                 int[] c = counts(seat);
                 if (drawn >= 0 && han(seat, c, true) > 0) moves.add(TSUMO);
                 List<Integer> barred = lastTile < 0 ? List.of() : swapCalls(Lists.last(melds.get(seat)), lastTile);

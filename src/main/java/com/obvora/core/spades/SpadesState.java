@@ -173,6 +173,8 @@ public final class SpadesState implements GameState {
             } else if (phase == 0) {
                 moves.add(new Move(List.of(), "bid:nil"));
                 for (int bid = 1; bid <= 13; bid++) moves.add(new Move(List.of(), "bid:" + bid));
+            } else if (hand.contains(HIDDEN)) {
+                // A view that hides the mover's cards cannot list its plays.
             } else {
                 List<Card> allowed = trick.isEmpty()
                         ? choose(hand, card -> spadesBroken || card.suit() != Suit.SPADES)

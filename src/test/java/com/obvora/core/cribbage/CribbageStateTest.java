@@ -109,6 +109,7 @@ class CribbageStateTest {
         assertEquals(7, view.encode().chars().filter(c -> c == '?').count());
         assertTrue(view.encode().endsWith(" | 0 | V1"));
         assertNotEquals(view.encode(), full.viewFor(Set.of(Player.TWO)).encode());
+        assertEquals(List.of(), full.viewFor(Set.of(Player.TWO)).legalMoves());
         // In the pegging: TWO's two held, four kept and two thrown to the crib.
         String pegging = lastCount(new int[2]).viewFor(Set.of(Player.ONE)).encode();
         assertEquals(8, pegging.chars().filter(c -> c == '?').count());

@@ -65,6 +65,7 @@ class DominoesStateTest {
         assertEquals(Collections.nCopies(7, DominoesState.HIDDEN), view.hand(Player.TWO));
         assertEquals(7 + 14, view.encode().chars().filter(c -> c == '?').count());
         assertNotEquals(view.encode(), full.viewFor(Set.of(Player.TWO)).encode());
+        assertEquals(List.of(), full.viewFor(Set.of(Player.TWO)).legalMoves());
         assertThrows(IllegalStateException.class, () -> view.apply(view.legalMoves().get(0)));
     }
 }

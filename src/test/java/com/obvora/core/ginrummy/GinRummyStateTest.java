@@ -88,5 +88,6 @@ class GinRummyStateTest {
         assertEquals(10 + 30, view.encode().chars().filter(c -> c == '?').count());
         assertTrue(view.encode().endsWith(" | 0 | V1"));
         assertNotEquals(view.encode(), full.viewFor(Set.of(Player.TWO)).encode());
+        assertEquals(List.of(), full.viewFor(Set.of(Player.TWO)).legalMoves());
     }
 }

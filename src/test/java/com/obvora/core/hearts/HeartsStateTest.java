@@ -111,6 +111,7 @@ class HeartsStateTest {
         assertEquals(3 * 13 + 3, view.encode().chars().filter(c -> c == '?').count());
         assertTrue(view.encode().contains(" - 0 T") && view.encode().endsWith(" | V2"));
         assertNotEquals(view.encode(), full.viewFor(Set.of(Player.THREE)).encode());
+        assertEquals(List.of(), full.viewFor(Set.of(Player.THREE)).legalMoves());
         assertThrows(IllegalStateException.class, () -> view.apply(view.legalMoves().get(0)));
     }
 }

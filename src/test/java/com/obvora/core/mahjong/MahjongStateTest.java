@@ -186,6 +186,7 @@ class MahjongStateTest {
         assertEquals(s.legalMoves(), view.legalMoves());
         assertEquals(s.hand(s.toMove()), view.hand(s.toMove()));
         assertEquals(List.of(-1), view.hand(ONE).stream().distinct().toList());
+        assertEquals(List.of(), s.viewFor(Set.of(ONE)).legalMoves());
         assertEquals(s.river(ONE), view.river(ONE));
         assertFalse(view.encode().contains(s.encode().split(" ")[16]));
     }

@@ -114,6 +114,7 @@ class SpadesStateTest {
         assertEquals(3 * 13, view.encode().chars().filter(c -> c == '?').count());
         assertTrue(view.encode().contains(" - 0 T") && view.encode().endsWith(" | V1"));
         assertNotEquals(view.encode(), full.viewFor(Set.of(Player.TWO)).encode());
+        assertEquals(List.of(), full.viewFor(Set.of(Player.TWO)).legalMoves());
         assertThrows(IllegalStateException.class, () -> view.apply(view.legalMoves().get(0)));
     }
 }
