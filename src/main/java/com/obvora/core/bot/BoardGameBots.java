@@ -38,8 +38,8 @@ final class BoardGameBots {
                 new Bots.Entry(ChineseCheckersBot.BOT, Bots.EASY_NORMAL, Bots.AT_ONCE));
         // All three Go board sizes share one bot, each under its own rules id, with the same
         // levels and none shown as thinking.
-        for (GoRules over : new GoRules[]{GoRules.NINE, GoRules.THIRTEEN, GoRules.NINETEEN}) {
-            Bots.put(byGame, over.id(),
+        for (GoRules rules : new GoRules[]{GoRules.NINE, GoRules.THIRTEEN, GoRules.NINETEEN}) {
+            Bots.put(byGame, rules.id(),
                     new Bots.Entry(GoBot.BOT, Bots.EASY_NORMAL, Bots.AT_ONCE));
         }
         // BOTH_THINK means shogi and carrom show as thinking even at Easy, unlike backgammon.

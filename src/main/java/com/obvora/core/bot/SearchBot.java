@@ -114,13 +114,13 @@ public final class SearchBot implements Bot {
         // are shared by all of them; once it stops, the remaining moves get the plain evaluation.
         Search quick = new Search(evaluation, Budget.nodes(EASY_FORCED_NODES));
         int[] rank = new int[pool.size()];
-        java.lang.Integer[] order = new java.lang.Integer[pool.size()];
+        Integer[] order = new Integer[pool.size()];
         for (int i = 0; i < pool.size(); i++) {
             GameState next = state.apply(pool.get(i));
             GameStatus s = next.status();
             // Both branches score from the mover's side; a move that ends the game is scored at
             // ply 1, so an immediate win is 999_999.
-            rank[i] = s.isOver() ? SearchBot.outcome(s, p, 1) : quick.settle(next, p);
+            rank[i] = s.isOver() ? outcome(s, p, 1) : quick.settle(next, p);
             order[i] = i;
         }
         Arrays.sort(order, (a, b) -> Integer.compare(rank[b], rank[a]));
@@ -233,7 +233,7 @@ public final class SearchBot implements Bot {
 
         /** Best first; the sort is stable, so ties keep their order. */
         private static List<Move> reorder(List<Move> order, int[] scores) {
-            java.lang.Integer[] index = new java.lang.Integer[order.size()];
+            Integer[] index = new Integer[order.size()];
             for (int i = 0; i < index.length; i++) {
                 index[i] = i;
             }
@@ -251,9 +251,9 @@ public final class SearchBot implements Bot {
          * budget runs out, the plain evaluation is used.
          */
         int settle(GameState next, Player mover) {
-            var slates = evaluation.noisy(next);
+            var noisy = evaluation.noisy(next);
             // A stop left by an earlier call on this Search also skips quiescence here.
-            if (!stopped && !slates.isEmpty() && slates.size() == next.legalMoves().size()) {
+            if (!stopped && !noisy.isEmpty() && noisy.size() == next.legalMoves().size()) {
                 int q = quiesce(next, -WIN - 1, WIN + 1, 1, 0);
                 if (!stopped) {
                     // q is from the side to move in next, which may still be the mover.
