@@ -76,7 +76,7 @@ public final class CarromBot implements Bot {
             }
         }
         // Only the first tried entries of value are filled, so the ranking covers just those.
-        java.lang.Integer[] rank = new java.lang.Integer[tried];
+        Integer[] rank = new Integer[tried];
         for (int i = 0; i < tried; i++) {
             rank[i] = i;
         }
@@ -174,21 +174,21 @@ public final class CarromBot implements Bot {
                     double ghostY = disc.y() - dy / pocket * contact;
                     double fx = ghostX - sx;
                     double fy = ghostY - sy;
-                    double tonic = Math.hypot(fx, fy);
-                    if (tonic < 1e-9) {
+                    double toGhost = Math.hypot(fx, fy);
+                    if (toGhost < 1e-9) {
                         continue;
                     }
                     // Cosine between the striker's path and the disc's path to the pocket; at 0.05
                     // or below the cut is too thin or points backwards.
-                    double cosine = (fx * dx + fy * dy) / (tonic * pocket);
+                    double cosine = (fx * dx + fy * dy) / (toGhost * pocket);
                     if (cosine <= 0.05) {
                         continue;
                     }
-                    // For example, pocket 0.5, tonic 1.0 and cosine 1.0 give (1.5 × 0.36 + 1.5 ×
+                    // For example, pocket 0.5, toGhost 1.0 and cosine 1.0 give (1.5 × 0.36 + 1.5 ×
                     // 1.0) / 3.0 = 0.68.
-                    double power = (FRICTION * Math.max(0.0, pocket - 0.14) / cosine + FRICTION * tonic) / FULL_SPEED;
+                    double power = (FRICTION * Math.max(0.0, pocket - 0.14) / cosine + FRICTION * toGhost) / FULL_SPEED;
                     // Straighter and shorter shots are easier; shots needing more than full power are penalised.
-                    double ease = cosine - 0.1 * (tonic + pocket) - (power > 1.0 ? 0.6 : 0.0);
+                    double ease = cosine - 0.1 * (toGhost + pocket) - (power > 1.0 ? 0.6 : 0.0);
                     // Penalise a blocked path from disc to pocket or from striker to ghost.
                     if (blocked(discs, i, disc.x(), disc.y(), px * 0.94, py * 0.94, 0.086)
                             || blocked(discs, i, sx, sy, ghostX, ghostY, contact)) {

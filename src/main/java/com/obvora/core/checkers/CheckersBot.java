@@ -48,11 +48,11 @@ public final class CheckersBot implements SearchBot.Evaluation {
             }
 
             boolean king = CheckersState.KING.equals(piece.type());
-            boolean mine$ = piece.owner() == seat;
+            boolean own = piece.owner() == seat;
             int value = king ? KING : MAN;
             int placing = king ? centre(square) : advance(square, piece.owner());
 
-            if (mine$) {
+            if (own) {
                 mine += value;
                 position += placing;
                 if (king && kingCount < kings.length) {

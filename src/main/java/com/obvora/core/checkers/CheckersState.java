@@ -238,25 +238,25 @@ public final class CheckersState implements GameState {
     private void captureSequences(int at, char piece, List<Integer> path, boolean[] taken, List<Move> out) {
         boolean extended = false;
         for (int[] dir : moveDirections(piece)) {
-            int waistFile = file(at) + dir[0];
-            int waistRank = rank(at) + dir[1];
+            int jumpedFile = file(at) + dir[0];
+            int jumpedRank = rank(at) + dir[1];
             int landFile = file(at) + 2 * dir[0];
             int landRank = rank(at) + 2 * dir[1];
-            // The waist lies between at and the landing, so an on-board landing implies an
-            // on-board waist.
+            // The jumped square lies between at and the landing, so an on-board landing implies an
+            // on-board jumped square.
             if (!onBoard(landFile, landRank)) {
                 continue;
             }
-            int waist = square(waistFile, waistRank);
+            int jumped = square(jumpedFile, jumpedRank);
             int land = square(landFile, landRank);
             // The board is not updated during the search, so the moving piece still sits on its
             // start square. Landing there is allowed.
             boolean landEmpty = board[land] == '\0' || land == path.get(0);
             // Jumped pieces stay on the board until the move is applied, so they still block
             // landings. taken only stops a second jump over the same piece.
-            if (isEnemy(board[waist]) && !taken[waist] && landEmpty) {
+            if (isEnemy(board[jumped]) && !taken[jumped] && landEmpty) {
                 extended = true;
-                taken[waist] = true;
+                taken[jumped] = true;
                 path.add(land);
                 // A man landing on the far rank ends the chain there, even if more jumps were
                 // open.
@@ -267,7 +267,7 @@ public final class CheckersState implements GameState {
                 }
                 // Undo this leg so the next direction starts from the same path and taken marks.
                 path.remove(path.size() - 1);
-                taken[waist] = false;
+                taken[jumped] = false;
             }
         }
         // Only a chain with at least one jump is recorded; a piece with no jump adds nothing.
