@@ -69,14 +69,14 @@ public final class ChineseCheckersBot implements Bot {
         // Candidates are deduplicated by endpoints, so a move generated twice is valued once.
         List<Move> moves = new ArrayList<>();
         // One flag per (from, to) pair over 121 cells. Example: from 5 to 7 is key 612.
-        boolean[] seen = new boolean[121 * 121];
+        boolean[] seen = new boolean[ChineseCheckersState.HOLES * ChineseCheckersState.HOLES];
         for (Move move : legal) {
             // Passes are kept each time they appear, since they have no endpoints to key on.
             if (move.isPass()) {
                 moves.add(move);
                 continue;
             }
-            int key = move.from() * 121 + move.to();
+            int key = move.from() * ChineseCheckersState.HOLES + move.to();
             if (!seen[key]) {
                 seen[key] = true;
                 moves.add(move);
@@ -92,7 +92,7 @@ public final class ChineseCheckersBot implements Bot {
         }
 
         // Each move is rated by swapping the two touched cells on a scratch board and back.
-        Player[] board = new Player[121];
+        Player[] board = new Player[ChineseCheckersState.HOLES];
         for (int square = 0; square < board.length; square++) {
             Piece piece = state.pieceAt(square);
             board[square] = piece == null ? null : piece.owner();
@@ -125,7 +125,7 @@ public final class ChineseCheckersBot implements Bot {
         int pick = 0;
         // nextInt(10) below 4 slips in four of ten Easy turns, and a winning top move is never
         // passed over. A slip takes the second or third ranked move, capped at the last one.
-        if (level == BotLevel.EASY && scores[order[0]] != Integer.MAX_VALUE && rng.nextInt(EASY_SLIPS + 6) < EASY_SLIPS) {
+        if (level == BotLevel.EASY && scores[order[0]] != Integer.MAX_VALUE && rng.nextInt(10) < EASY_SLIPS) {
             pick = Math.min(moves.size() - 1, 1 + rng.nextInt(2));
         }
         return moves.get(order[pick]);

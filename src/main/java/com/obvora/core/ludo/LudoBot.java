@@ -52,33 +52,33 @@ public final class LudoBot implements Bot {
     }
 
     private static boolean wins(LudoState state, Player actor, Move move) {
-        if (move.path().size() < 2 || move.to() != 56) return false;
+        if (move.path().size() < 2 || move.to() != LudoState.HOME) return false;
         // from packs ordinal * 4 + token: seat 2, token 1 gives 9.
-        int moving = move.from() - actor.ordinal() * 4;
-        for (int token = 0; token < 4; token++) {
-            if (token != moving && state.tokenProgress(actor, token) != 56) return false;
+        int moving = move.from() - actor.ordinal() * LudoState.TOKENS;
+        for (int token = 0; token < LudoState.TOKENS; token++) {
+            if (token != moving && state.tokenProgress(actor, token) != LudoState.HOME) return false;
         }
         return true;
     }
 
     /** Deterministic feature score of a move; higher is better. */
     static int score(LudoState state, Player actor, Move move) {
-        int moving = move.from() - actor.ordinal() * 4;
+        int moving = move.from() - actor.ordinal() * LudoState.TOKENS;
         int oldProgress = state.tokenProgress(actor, moving);
         int score = move.to();
         // Progress 56 counts as finishing and outranks every other feature.
-        if (move.to() == 56) return 1_000 + score;
+        if (move.to() == LudoState.HOME) return 1_000 + score;
         int ring = move.to() < TRACK ? ring(actor, move.to()) : -1;
         if (oldProgress < 0) score += 400; // leaving the yard
         if (ring >= 0) {
             for (Player enemy : Player.values()) {
                 if (enemy == actor || enemy.ordinal() >= state.players()) continue;
-                for (int token = 0; token < 4; token++)
+                for (int token = 0; token < LudoState.TOKENS; token++)
                     if (state.trackSquare(enemy, token) == ring && alone(state, enemy, ring))
                         score += 600 + 4 * state.tokenProgress(enemy, token);
             }
             int hadOnSquare = 0;
-            for (int token = 0; token < 4; token++)
+            for (int token = 0; token < LudoState.TOKENS; token++)
                 if (token != moving && state.trackSquare(actor, token) == ring) hadOnSquare++;
             if (hadOnSquare > 0) {
                 score += 150;          // joins an own token
@@ -88,7 +88,7 @@ public final class LudoBot implements Bot {
         } else if (oldProgress < TRACK) score += 300; // safety plus home-lane progress
         if (oldProgress >= 0 && oldProgress < TRACK) {
             int origin = ring(actor, oldProgress), occupants = 0;
-            for (int token = 0; token < 4; token++)
+            for (int token = 0; token < LudoState.TOKENS; token++)
                 if (token != moving && state.trackSquare(actor, token) == origin) occupants++;
             // Leaving a square alone earns back its risk as an escape; leaving exactly one token
             // behind breaks a pair.
@@ -101,7 +101,7 @@ public final class LudoBot implements Bot {
 
     private static boolean alone(LudoState state, Player owner, int square) {
         int n = 0;
-        for (int t = 0; t < 4; t++) if (state.trackSquare(owner, t) == square) n++;
+        for (int t = 0; t < LudoState.TOKENS; t++) if (state.trackSquare(owner, t) == square) n++;
         return n == 1;
     }
 
@@ -114,7 +114,7 @@ public final class LudoBot implements Bot {
         int count = 0;
         for (Player enemy : Player.values()) {
             if (enemy == actor || enemy.ordinal() >= state.players()) continue;
-            for (int token = 0; token < 4; token++) {
+            for (int token = 0; token < LudoState.TOKENS; token++) {
                 int progress = state.tokenProgress(enemy, token);
                 // A token still in the yard threatens its owner's start square.
                 if (progress < 0) { if (square == START[enemy.ordinal()]) count++; continue; }

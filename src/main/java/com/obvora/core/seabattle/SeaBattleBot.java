@@ -102,13 +102,13 @@ public final class SeaBattleBot implements Bot {
         // rather than in move order.
         shuffle(ranked, rng);
         ranked.sort((a, b) -> Long.compare(weight[b.to()], weight[a.to()]));
-        // A draw of rng.nextInt(SIZE) below EASY_SLIPS slips 4 times in 10; otherwise the best
+        // A draw of rng.nextInt(10) below EASY_SLIPS slips 4 times in 10; otherwise the best
         // shot, rank 0, is taken.
         int pick = 0;
         // Easy sometimes takes a weaker shot, but not when a single hit is
         // left to sink the whole fleet.
         if (level == BotLevel.EASY && hits.bitCount() < FLEET_CELLS - 1
-                && rng.nextInt(SIZE) < EASY_SLIPS) {
+                && rng.nextInt(10) < EASY_SLIPS) {
             // Picks rank 1 or 2, clamped to the list: with two ranked moves a draw of 2 still
             // gives index 1, and with one it gives 0.
             pick = Math.min(ranked.size() - 1, 1 + rng.nextInt(2));
