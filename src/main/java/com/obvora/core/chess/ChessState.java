@@ -8,6 +8,7 @@ import com.obvora.core.game.Piece;
 import com.obvora.core.game.Player;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -54,7 +55,7 @@ public final class ChessState implements GameState {
     private static final int[] KEEP = new int[64];
 
     static {
-        java.util.Arrays.fill(KEEP, 0b1111);
+        Arrays.fill(KEEP, 0b1111);
         KEEP[4] = 0b1100;
         KEEP[7] = 0b1110;
         KEEP[0] = 0b1101;

@@ -70,7 +70,7 @@ public final class ReversiBot implements SearchBot.Evaluation {
                 int cx = corner % SIZE, cy = corner / SIZE;
                 int dx = Math.abs(cx - index % SIZE), dy = Math.abs(cy - index / SIZE);
                 // The corner may hold a disc of either side.
-                if (b[corner] != 0 && Math.abs(dx) <= 1 && Math.abs(dy) <= 1) return 5;
+                if (b[corner] != 0 && dx <= 1 && dy <= 1) return 5;
             }
         }
         return w;

@@ -1,5 +1,6 @@
 package com.obvora.core.reversi;
 
+import com.obvora.core.game.GameRules;
 import com.obvora.core.game.GameState;
 import com.obvora.core.game.GameStatus;
 import com.obvora.core.game.Move;
@@ -63,7 +64,7 @@ public final class ReversiState implements GameState {
     }
 
     @Override
-    public com.obvora.core.game.GameRules rules() {
+    public GameRules rules() {
         return ReversiRules.INSTANCE;
     }
 
