@@ -121,17 +121,17 @@ public final class GinRummyBot implements Bot {
             }
         }
         int[] sets = new int[masks.size()];
-        int[] gin = new int[masks.size()];
+        int[] points = new int[masks.size()];
         for (int m = 0; m < sets.length; m++) {
             sets[m] = masks.get(m);
             for (int i = 0; i < n; i++) {
                 if ((sets[m] & (1 << i)) != 0) {
-                    gin[m] += value(hand.get(i));
+                    points[m] += value(hand.get(i));
                 }
             }
         }
         // Deadwood is the hand's total value less the most value melded without overlap.
-        return total - bestMelds(sets, gin, 0, 0);
+        return total - bestMelds(sets, points, 0, 0);
     }
 
     /**

@@ -86,7 +86,7 @@ public final class MahjongBot implements Bot {
         List<Integer> riichiThreats = new ArrayList<>();
         for (Player p : Player.values())
             if (p != seat && s.riichi(p)) riichiThreats.add(p.ordinal());
-        boolean foldAWonHand = !riichiThreats.isEmpty() && min >= FOLD_SHANTEN;
+        boolean fold = !riichiThreats.isEmpty() && min >= FOLD_SHANTEN;
         List<Integer> dora = new ArrayList<>();
         for (int ind : s.indicators()) if (ind >= 0) dora.add(RiichiHand.dora(ind));
         int seatWind = seatWind(s, seat);
@@ -100,7 +100,7 @@ public final class MahjongBot implements Bot {
             if ("riichi".equals(m.promotion())) score += 500.0;
             // Against riichi while still two or more from tenpai after the best discard, a tile in
             // every riichi river outweighs all hand shaping.
-            if (foldAWonHand && safeAgainst(s, riichiThreats, tile)) score += 10_000.0;
+            if (fold && safeAgainst(s, riichiThreats, tile)) score += 10_000.0;
             return score;
         }, level, rng);
     }

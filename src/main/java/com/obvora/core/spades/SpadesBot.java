@@ -33,16 +33,16 @@ public final class SpadesBot implements Bot {
         List<Card> myCards = state.hand(seat);
 
         if (state.phase() == 0) {
-            String heuristic = bidFor(myCards);
+            String wanted = bidFor(myCards);
             List<Move> candidates = new ArrayList<>();
             for (Move move : legal) {
                 // A nil bid is offered only when the heuristic itself chose nil.
-                if (heuristic.equals("bid:nil") || !move.promotion().equals("bid:nil")) {
+                if (wanted.equals("bid:nil") || !move.promotion().equals("bid:nil")) {
                     candidates.add(move);
                 }
             }
             // Nearest bid scores highest: with heuristic bid:4, bid:3 and bid:5 both score -1.
-            return CardGameBots.pick(candidates, move -> -bidDistance(move.promotion(), heuristic), level, rng);
+            return CardGameBots.pick(candidates, move -> -bidDistance(move.promotion(), wanted), level, rng);
         }
 
         // The partner is the seat whose ordinal differs only in the lowest bit, so seats 0/1 and

@@ -53,7 +53,7 @@ public final class TrucoBot implements Bot {
   private static final int FLOR_DRAWS = 3000, FLOR_SAMPLES = 64;
 
   /** Easy's chance in tenths of a slip, and the equity margin within which it may slip. */
-  private static final int SLIP_PERCENT = 4;
+  private static final int EASY_SLIPS = 4;
   private static final double SLIP_MARGIN = 0.25;
   /** Easy may give another answer whose estimated value is within this many points. */
   private static final double EASY_ANSWER_MARGIN = 1.0;
@@ -125,9 +125,9 @@ public final class TrucoBot implements Bot {
         (a, b) -> Double.compare(odds.byCard[b], odds.byCard[a]));
 
     int pick = 0;
-    // SLIP_PERCENT is in tenths, so 4 gives Easy a 40% chance to consider a slip.
+    // EASY_SLIPS is 4 in ten, which gives Easy a 40% chance to consider a slip.
     if (level == BotLevel.EASY && order.length > 1
-        && rng.nextInt(10) < SLIP_PERCENT) {
+        && rng.nextInt(10) < EASY_SLIPS) {
       // The slip is the 2nd or 3rd best card, capped at the last card, and is taken only if its
       // equity is within SLIP_MARGIN of the best.
       int slip = Math.min(order.length - 1, 1 + rng.nextInt(2));
@@ -164,7 +164,7 @@ public final class TrucoBot implements Bot {
         ? quiero : noquiero;
 
     // Other levels, and Easy 60% of the time, keep the computed answer.
-    if (level != BotLevel.EASY || rng.nextInt(10) >= SLIP_PERCENT) return answer;
+    if (level != BotLevel.EASY || rng.nextInt(10) >= EASY_SLIPS) return answer;
     // Easy's occasional near-tied answer: the best-valued alternative, if it is close enough.
     List<Move> alts = new ArrayList<>();
     List<Double> values = new ArrayList<>();
@@ -265,13 +265,13 @@ public final class TrucoBot implements Bot {
     // Below level 4, only when the accepted truco stake would win the game.
     if (level != 4 && !wins(view, team, view.ruleset().trucoAccepted(level))) return null;
     int players = view.players();
-    List<Player> cursorSeats = view.playSeats();
+    List<Player> playSeats = view.playSeats();
     // Rounds down to the start of the current trick. For example, with 4 players and 6 cards
     // played, the trick starts at card 4 and holds cards 4 and 5.
-    int trickStart = cursorSeats.size() / players * players;
-    List<Player> trickSeats = new ArrayList<>(cursorSeats.subList(trickStart, cursorSeats.size()));
+    int trickStart = playSeats.size() / players * players;
+    List<Player> trickSeats = new ArrayList<>(playSeats.subList(trickStart, playSeats.size()));
     List<SpanishCard> trickCards = new ArrayList<>(view.playCards().subList(trickStart,
-        cursorSeats.size()));
+        playSeats.size()));
     // This only applies when this seat is the last to play in the trick, so the trick result is
     // fully known.
     if (trickSeats.size() != players - 1) return null;
@@ -470,11 +470,11 @@ public final class TrucoBot implements Bot {
       List<List<SpanishCard>> hands = new ArrayList<>();
       for (List<SpanishCard> hand : dealt) hands.add(new ArrayList<>(hand));
 
-      List<Player> cursorSeats = view.playSeats();
-      int trickStart = cursorSeats.size() / numberOfPlayers * numberOfPlayers;
-      List<Player> trickSeats = new ArrayList<>(cursorSeats.subList(trickStart, cursorSeats.size()));
+      List<Player> playSeats = view.playSeats();
+      int trickStart = playSeats.size() / numberOfPlayers * numberOfPlayers;
+      List<Player> trickSeats = new ArrayList<>(playSeats.subList(trickStart, playSeats.size()));
       List<SpanishCard> trickCards = new ArrayList<>(view.playCards().subList(trickStart,
-          cursorSeats.size()));
+          playSeats.size()));
       List<Player> trickWinners = new ArrayList<>(view.trickWinners());
       Player turn = view.cardTurn();
       Player leader = view.trickLeader();
@@ -520,9 +520,9 @@ public final class TrucoBot implements Bot {
       int leaderStrength = -1, leaderSide = -1;
       for (int i = 0; i < trickCards.size(); i++) {
         int s = strength[trickCards.get(i).id()];
-        int wh = TrucoState.team(trickSeats.get(i), numberOfPlayers);
-        if (s > leaderStrength) { leaderStrength = s; leaderSide = wh; }
-        else if (s == leaderStrength && wh != leaderSide) leaderSide = -1;
+        int team = TrucoState.team(trickSeats.get(i), numberOfPlayers);
+        if (s > leaderStrength) { leaderStrength = s; leaderSide = team; }
+        else if (s == leaderStrength && team != leaderSide) leaderSide = -1;
       }
       if (leaderSide == TrucoState.team(me, numberOfPlayers)) return low;
       SpanishCard cheapest = null;
