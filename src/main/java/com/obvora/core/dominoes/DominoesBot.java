@@ -53,15 +53,13 @@ public final class DominoesBot implements Bot {
                 // The tile's half that matches the current left end is joined, so the other half
                 // becomes the new left end. For example, left end 3 and tile (3,5) give a new left
                 // end of 5.
-                int newLeft = t.a() == Lists.first(chain).left() ? t.b() : t.a();
-                left = newLeft;
+                left = t.a() == Lists.first(chain).left() ? t.b() : t.a();
                 right = Lists.last(chain).right();
             } else {
                 // The same rule applies at the right end. A double leaves that end's number
                 // unchanged.
-                int newRight = t.a() == Lists.last(chain).right() ? t.b() : t.a();
                 left = Lists.first(chain).left();
-                right = newRight;
+                right = t.a() == Lists.last(chain).right() ? t.b() : t.a();
             }
             // Heavy tiles and doubles are shed first; plays that leave follow-ups in hand score higher.
             int givenAway = 3 * t.pips();
@@ -78,9 +76,9 @@ public final class DominoesBot implements Bot {
             if (id == played) {
                 continue;
             }
-            DominoesState.Tile o = d.tile(id);
+            DominoesState.Tile tile = d.tile(id);
             // A tile is counted once even if it matches both ends.
-            if (o.a() == left || o.b() == left || o.a() == right || o.b() == right) {
+            if (tile.a() == left || tile.b() == left || tile.a() == right || tile.b() == right) {
                 n++;
             }
         }

@@ -10,6 +10,7 @@ import com.obvora.core.rng.Rng;
 import com.obvora.core.util.Lists;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -251,7 +252,7 @@ public final class DominoesState implements GameState {
                 pips[seat] += TILES[id].pips();
             }
         }
-        int least = java.util.Arrays.stream(pips).min().orElseThrow();
+        int least = Arrays.stream(pips).min().orElseThrow();
         Set<Player> winners = EnumSet.noneOf(Player.class);
         for (int seat = 0; seat < pips.length; seat++) {
             if (pips[seat] == least) {

@@ -9,6 +9,8 @@ import com.obvora.core.game.Move;
 import com.obvora.core.game.Player;
 import com.obvora.core.rng.Rng;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -112,8 +114,8 @@ public final class PokerBot implements Bot {
         // The slip: take a real, value-sorted line rather than a uniform one, so a "mistake"
         // is a foolish line and not a random one, and never throw away more than a blind or
         // a fifth of the pot just to look bad.
-        List<Move> options = new java.util.ArrayList<>();
-        List<Double> values = new java.util.ArrayList<>();
+        List<Move> options = new ArrayList<>();
+        List<Double> values = new ArrayList<>();
         for (Move m : legal) {
             if (m.equals(best)) continue;
             if (m.equals(fold) && check != null) continue;          // folding a free hand is not a slip
@@ -125,7 +127,7 @@ public final class PokerBot implements Bot {
         Integer[] ranked = new Integer[options.size()];
         for (int i = 0; i < ranked.length; i++) ranked[i] = i;
         // Indexes sorted by descending value, so ranked[0] is the best remaining line.
-        java.util.Arrays.sort(ranked, (a, b) -> Double.compare(values.get(b), values.get(a)));
+        Arrays.sort(ranked, (a, b) -> Double.compare(values.get(b), values.get(a)));
         // With a single option both draws land on it.
         int pick = ranked[Math.min(ranked.length - 1, rng.nextInt(2))];    // one of the top two
         // The largest loss a slip may cost: with a big blind of 10 and a pot of 100, that is 20
