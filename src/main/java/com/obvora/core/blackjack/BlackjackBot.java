@@ -67,15 +67,15 @@ public final class BlackjackBot implements Bot {
 
         for (int dealer = 2; dealer <= 11; dealer++) {
             // Distribution of the dealer's final total for this upcard.
-            double[] final_ = dealerFinal(dealer);
+            double[] finalTotals = dealerFinal(dealer);
 
             for (int total = 0; total <= 21; total++) {
                 // Every total wins against a dealer bust. A stand on 16 or less loses to every
                 // dealer total from 17.
-                double value = final_[5]; // bust
+                double value = finalTotals[5]; // bust
 
                 for (int d = 17; d <= 21; d++) {
-                    value += total > d ? final_[d - 17] : total < d ? -final_[d - 17] : 0;
+                    value += total > d ? finalTotals[d - 17] : total < d ? -finalTotals[d - 17] : 0;
                 }
 
                 STAND[dealer][total] = value;
@@ -86,7 +86,7 @@ public final class BlackjackBot implements Bot {
             for (int hard = 21; hard >= 2; hard--) {
                 for (int ace = 0; ace < 2; ace++) {
                     double hit = 0;
-                    double dbl = 0;
+                    double doubled = 0;
 
                     for (int rank = 2; rank <= 11; rank++) {
                         int next = hard + (rank == 11 ? 1 : rank);
@@ -95,16 +95,16 @@ public final class BlackjackBot implements Bot {
                         // Busting loses the stake, or twice the stake when doubled.
                         if (next > 21) {
                             hit -= DRAW[rank];
-                            dbl -= 2 * DRAW[rank];
+                            doubled -= 2 * DRAW[rank];
                         } else {
                             hit += DRAW[rank] * BEST[dealer][next][nextAce];
                             // Doubling takes exactly one card, so the hand then stands.
-                            dbl += 2 * DRAW[rank] * STAND[dealer][soft(next, nextAce)];
+                            doubled += 2 * DRAW[rank] * STAND[dealer][soft(next, nextAce)];
                         }
                     }
 
                     HIT[dealer][hard][ace] = hit;
-                    DOUBLE[dealer][hard][ace] = dbl;
+                    DOUBLE[dealer][hard][ace] = doubled;
                     // BEST leaves doubling out, since after a hit only hitting or standing remain.
                     BEST[dealer][hard][ace] = Math.max(STAND[dealer][soft(hard, ace)], hit);
                 }
@@ -220,17 +220,17 @@ public final class BlackjackBot implements Bot {
         }
 
         // Rounds left including this one, over ten rounds: round 8 gives 3.
-        int left = 10 - view.round() + 1;
+        int left = BlackjackState.ROUNDS - view.round() + 1;
         int want = BASE_BET;
 
         if (leader >= 0 && left <= LATE_ROUNDS) {
             // Behind by 300 with 3 rounds left, this bets 110. Level or ahead, it bets the
             // minimum.
-            want = stack > leader ? 10 : (leader - stack) / left + 10;
+            want = stack > leader ? BlackjackState.MIN_BET : (leader - stack) / left + BlackjackState.MIN_BET;
         }
 
         // Candidates: the planned bet, double that, and the minimum.
-        List<Integer> wants = new ArrayList<>(List.of(want, 2 * want, 10));
+        List<Integer> wants = new ArrayList<>(List.of(want, 2 * want, BlackjackState.MIN_BET));
         int pick = 0;
 
         if (level == BotLevel.EASY && rng.nextInt(10) < EASY_SLIPS) {
@@ -240,10 +240,10 @@ public final class BlackjackBot implements Bot {
 
         // Capped at 200 chips and the stack, rounded down to tens.
         int chips = Math.min(Math.min(4 * BASE_BET, stack), wants.get(pick));
-        chips -= chips % 10;
+        chips -= chips % BlackjackState.MIN_BET;
 
         // Never below the 10-chip minimum. If that bet is not legal, the last legal bet is used.
-        Move move = BlackjackState.betMove(Math.max(10, chips));
+        Move move = BlackjackState.betMove(Math.max(BlackjackState.MIN_BET, chips));
 
         return legal.contains(move) ? move : legal.get(legal.size() - 1);
     }
@@ -255,7 +255,7 @@ public final class BlackjackBot implements Bot {
      */
     static boolean standingWins(BlackjackState view, Player seat) {
         // Applies only in the tenth round, and only while players act.
-        if (view.round() < 10 || view.phase() != BlackjackState.Phase.PLAYER) {
+        if (view.round() < BlackjackState.ROUNDS || view.phase() != BlackjackState.Phase.PLAYER) {
             return false;
         }
 

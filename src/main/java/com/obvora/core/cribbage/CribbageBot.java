@@ -51,7 +51,7 @@ public final class CribbageBot implements Bot {
         // The second test flags a play that reaches 121.
         return CardGameBots.pick(legal, move -> peg(Card.of(move.to()), pegged, total),
                 move -> move.isSingle()
-                        && score + pegs(Card.of(move.to()), pegged, total, lastCard) >= 121,
+                        && score + pegs(Card.of(move.to()), pegged, total, lastCard) >= CribbageState.GAME,
                 level, rng);
     }
 

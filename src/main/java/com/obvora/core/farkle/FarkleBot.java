@@ -37,7 +37,7 @@ public final class FarkleBot implements Bot {
         // number of dice used. chance holds that throw's probability at the same index.
         List<List<int[]>> best = new ArrayList<>();
         List<List<Double>> chance = new ArrayList<>();
-        for (int n = 0; n <= 6; n++) {
+        for (int n = 0; n <= FarkleState.DICE; n++) {
             List<int[]> values = new ArrayList<>();
             List<Double> odds = new ArrayList<>();
             if (n > 0) {
@@ -53,7 +53,7 @@ public final class FarkleBot implements Bot {
             // score, finds it already filled. This holds while every scoring keep adds at least
             // STEP.
             for (int risk = MAX_RISK; risk >= 0; risk -= STEP) {
-                for (int n = 1; n <= 6; n++) {
+                for (int n = 1; n <= FarkleState.DICE; n++) {
                     double total = 0.0;
                     List<int[]> all = best.get(n);
                     for (int t = 0; t < all.size(); t++) {
@@ -65,7 +65,7 @@ public final class FarkleBot implements Bot {
                                 continue;
                             }
                             // Scoring with every die brings all six back into play.
-                            int active = used == n ? 6 : n - used;
+                            int active = used == n ? FarkleState.DICE : n - used;
                             // A throw with no scoring keep leaves after at 0, so the turn's points
                             // are lost.
                             after = Math.max(after, onward(entered == 1, active, risk + byUsed[used]));
@@ -91,7 +91,7 @@ public final class FarkleBot implements Bot {
             return legal.get(0);
         }
         int score = f.score(player);
-        boolean entered = score >= 500;
+        boolean entered = score >= FarkleState.ENTRY;
         int lead = 0;
         for (int i = 0; i < f.players(); i++) {
             if (i != player.ordinal()) {
@@ -109,12 +109,11 @@ public final class FarkleBot implements Bot {
             if ("bank".equals(move.promotion())) {
                 // A passing bank is lifted by 40_000. A failing one scores -1, below any
                 // non-negative estimate.
-                double v = !beat ? risk : score + risk > lead ? 40_000.0 + risk : -1.0;
-                value.add(v);
+                value.add(!beat ? risk : score + risk > lead ? 40_000.0 + risk : -1.0);
             } else {
                 // With every die kept, the next roll uses all six again.
                 if (active == 0) {
-                    active = 6;
+                    active = FarkleState.DICE;
                 }
                 value.add(rollOn(entered, active, risk));
             }
@@ -148,7 +147,7 @@ public final class FarkleBot implements Bot {
         }
         double roll = ROLL[entered ? 1 : 0][active][risk / STEP];
         // Before entry, a turn under 500 cannot stop, so only rolling on counts.
-        return !entered && risk < 500 ? roll : Math.max(risk, roll);
+        return !entered && risk < FarkleState.ENTRY ? roll : Math.max(risk, roll);
     }
 
     private static void throwsOf(int n, int[] faces, int at, int first, List<int[]> best, List<Double> odds) {

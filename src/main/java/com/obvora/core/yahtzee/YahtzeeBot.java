@@ -60,7 +60,7 @@ public final class YahtzeeBot implements Bot {
             KEY[i] = key(sets.get(i));
             SIZE[i] = Arrays.stream(sets.get(i)).sum();
             INDEX[KEY[i]] = i;
-            if (SIZE[i] == 5) {
+            if (SIZE[i] == YahtzeeState.DICE) {
                 full.add(i);
             }
         }
@@ -71,7 +71,7 @@ public final class YahtzeeBot implements Bot {
         for (int n = 0; n < KEY.length; n++) {
             // A kept multiset of size s is completed by rolling 5 − s dice. A full hand rolls none
             // and maps to itself with chance 1.
-            int free = 5 - SIZE[n];
+            int free = YahtzeeState.DICE - SIZE[n];
             List<Integer> outcome = new ArrayList<>();
             List<Double> chance = new ArrayList<>();
             for (int m = 0; m < KEY.length; m++) {
@@ -128,7 +128,7 @@ public final class YahtzeeBot implements Bot {
         }
 
         // Once all three rolls are used, only scoring remains.
-        if (yahtzee.rolls() < 3) {
+        if (yahtzee.rolls() < YahtzeeState.ROLLS) {
             Move hold = holdOrRoll(yahtzee, sheet, index, level, rng);
             if (hold != null) {
                 return hold;
@@ -191,7 +191,7 @@ public final class YahtzeeBot implements Bot {
         // rolls() counts rolls already made, so 3 − rolls() remain. after already values each keep
         // with one roll left, and each pass adds one more roll. With two rolls left the loop runs
         // once; with one left it does not run.
-        for (int rolls = 3 - state.rolls(); rolls > 1; rolls--) {
+        for (int rolls = YahtzeeState.ROLLS - state.rolls(); rolls > 1; rolls--) {
             double[] best = new double[KEY.length];
             for (int n : FULL) {
                 double value = now[n];
@@ -300,7 +300,7 @@ public final class YahtzeeBot implements Bot {
 
     private static int[] heldCounts(YahtzeeState state) {
         int[] counts = new int[6];
-        for (int die = 0; die < 5; die++) {
+        for (int die = 0; die < YahtzeeState.DICE; die++) {
             if ((state.heldMask() & (1 << die)) != 0) {
                 counts[state.die(die) - 1]++;
             }
@@ -318,7 +318,7 @@ public final class YahtzeeBot implements Bot {
         // Pass 0 takes held dice and pass 1 unheld ones, so dice already held stay held. Every
         // face in kept comes from the current dice, so need ends at zero.
         for (int pass = 0; pass < 2; pass++) {
-            for (int die = 0; die < 5; die++) {
+            for (int die = 0; die < YahtzeeState.DICE; die++) {
                 boolean held = (state.heldMask() & (1 << die)) != 0;
                 int face = state.die(die) - 1;
                 if ((mask & (1 << die)) == 0 && held == (pass == 0) && need[face] > 0) {
@@ -342,7 +342,7 @@ public final class YahtzeeBot implements Bot {
             for (YahtzeeCategory box : YahtzeeCategory.values()) {
                 open[box.index()] = state.score(player, box) < 0;
                 if (open[box.index()] && box.upper()) {
-                    upperMax += 5 * (box.index() + 1);
+                    upperMax += YahtzeeState.DICE * (box.index() + 1);
                 }
             }
             int yahtzee = state.score(player, YahtzeeCategory.YAHTZEE);
@@ -420,7 +420,7 @@ public final class YahtzeeBot implements Bot {
             }
             // With the Yahtzee box filled, five of a kind scores full house and both straights at
             // full value.
-            boolean yahtzee = most == 5 && yahtzeeScored; // joker rule
+            boolean yahtzee = most == YahtzeeState.DICE && yahtzeeScored; // joker rule
             return switch (box) {
                 case ONES, TWOS, THREES, FOURS, FIVES, SIXES -> counts[box.index()] * (box.index() + 1);
                 case THREE_OF_A_KIND -> most >= 3 ? total : 0;
@@ -428,14 +428,14 @@ public final class YahtzeeBot implements Bot {
                 case FULL_HOUSE -> yahtzee || (pair && trip) ? 25 : 0;
                 case SMALL_STRAIGHT -> yahtzee || run(counts) >= 4 ? 30 : 0;
                 case LARGE_STRAIGHT -> yahtzee || run(counts) >= 5 ? 40 : 0;
-                case YAHTZEE -> most == 5 ? 50 : 0;
+                case YAHTZEE -> most == YahtzeeState.DICE ? 50 : 0;
                 case CHANCE -> total;
             };
         }
 
         private static int yahtzeeFace(int[] counts) {
             for (int b = 0; b < 6; b++) {
-                if (counts[b] == 5) {
+                if (counts[b] == YahtzeeState.DICE) {
                     return b;
                 }
             }
@@ -460,7 +460,7 @@ public final class YahtzeeBot implements Bot {
             out.add(counts.clone());
             return;
         }
-        for (int n = 0; used + n <= 5; n++) {
+        for (int n = 0; used + n <= YahtzeeState.DICE; n++) {
             counts[face] = n;
             collect(counts, face + 1, used + n, out);
         }
