@@ -23,7 +23,7 @@ class CribbageStateTest {
 
     /** Clubs of these ranks, then diamonds, hearts and spades in turn. */
     private static List<Card> ranks(int... ranks) {
-        return IntStream.range(0, ranks.length).mapToObj(i -> new Card(ranks[i], com.obvora.core.cards.Suit.values()[i % 4]))
+        return IntStream.range(0, ranks.length).mapToObj(i -> new Card(ranks[i], Suit.values()[i % 4]))
                 .toList();
     }
 
